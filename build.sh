@@ -1,0 +1,25 @@
+#!/bin/sh
+# Builds Qualador: first what Maven can't do (the Android libraries' classes and resources, R and
+# the resource apk, made with Debian's aapt), then Maven with the given goals (default: test).
+set -e
+cd "$(dirname "$0")"
+A=target/android
+python3 tools/android_deps.py
+if [ ! -f $A/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml $A/packages.txt -newer $A/resources.ap_ 2>/dev/null)" ]; then
+    rm -rf target/generated-sources/r $A/resources.ap_ && mkdir -p target/generated-sources/r
+    aapt package -f -m --auto-add-overlay \
+        -M src/main/AndroidManifest.xml -S src/main/res $(for d in $A/res/*/res; do printf ' -S %s' "$d"; done) \
+        -I /usr/share/android-framework-res/framework-res.apk \
+        -J target/generated-sources/r --extra-packages "$(cut -d' ' -f2 $A/packages.txt | sort -u | paste -sd:)" \
+        -F $A/resources.ap_ 2>&1 | grep -v -e 'warning: string' -e 'libpng warning' || true
+    test -f $A/resources.ap_
+fi
+mkdir -p $A/test-config/com/android/tools
+cat > $A/test-config/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_resource_apk=$PWD/$A/resources.ap_
+android_custom_package=com.qualador.app
+PROPS
+[ $# -gt 0 ] || set -- test
+exec mvn -B -q "$@"
