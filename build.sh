@@ -1,6 +1,12 @@
 #!/bin/sh
 # Builds Qualador: first what Maven can't do (the Android libraries' classes and resources, R and
 # the resource apk, made with Debian's aapt), then Maven with the given goals (default: test).
+#   ./build.sh          builds and runs the tests
+#   ./build.sh start    starts the app (MainActivity on Robolectric): prints the first screen's
+#                       texts and writes target/screenshot.png
+#   ./build.sh <goals>  any other Maven goals and flags
+# Tests and start run against the stand-ins in stubs/, which this starts and stops again unless
+# they were already running.
 set -e
 cd "$(dirname "$0")"
 A=target/android
@@ -22,4 +28,13 @@ android_resource_apk=$PWD/$A/resources.ap_
 android_custom_package=com.qualador.app
 PROPS
 [ $# -gt 0 ] || set -- test
-exec mvn -B -q "$@"
+[ "$1" != start ] || { shift; set -- test -Pstart "$@"; }
+case " $* " in
+*" test "* | *" verify "* | *" install "*)
+    if ! stubs/stand-ins.sh status >/dev/null 2>&1; then
+        stubs/stand-ins.sh start
+        trap 'stubs/stand-ins.sh stop' EXIT
+    fi
+    ;;
+esac
+mvn -B -q "$@"

@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
             QualadorTheme {
                 QualadorNav(
                     pendingLobbyCode = pendingLobbyCode,
-                    freshProcess = true,
+                    resumeLobbyIfPossible = true,
                     openedFromNotification = openedFromNotification,
                 )
             }

@@ -74,18 +74,17 @@ class LocationTracker(context: Context) {
     private var timeoutRunnable: Runnable? = null
     private var refineRunnable: Runnable? = null
 
-    val isLocationEnabled: Boolean
-        get() {
-            // Reports true when either the GPS or the network provider is on, so "enabled" does
-            // not guarantee GPS.
-            val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
-                ?: return false
-            return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
-                   lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-        }
+    fun isLocationEnabled(): Boolean {
+        // Reports true when either the GPS or the network provider is on, so "enabled" does
+        // not guarantee GPS.
+        val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+            ?: return false
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+               lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+    }
 
     /** Flux officiel est-il actif ? */
-    val isRunning: Boolean get() = callback != null
+    fun isRunning(): Boolean = callback != null
 
     /**
      * Demande la meilleure position possible via FusedLocationProvider avec

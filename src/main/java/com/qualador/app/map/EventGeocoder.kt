@@ -1,5 +1,6 @@
 package com.qualador.app.map
 
+import com.qualador.app.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -34,7 +35,7 @@ object EventGeocoder {
                 .joinToString(", ")
 
             val encoded = URLEncoder.encode(query, Charsets.UTF_8.name())
-            val url = URL("https://nominatim.openstreetmap.org/search?q=$encoded&format=json&limit=1&countrycodes=de")
+            val url = URL("${BuildConfig.GEOCODER_URL}/search?q=$encoded&format=json&limit=1&countrycodes=de")
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 20_000

@@ -35,7 +35,7 @@ class LobbyRepository {
         if (!SupabaseProvider.isConfigured()) return@withContext false
         try {
             SupabaseProvider.client.postgrest["lobbies"].insert(
-                listOf(LobbyInsert(lobbyCode = LobbyCodes.normalize(lobbyCode), ownerId = userId)),
+                listOf(LobbyInsert(lobbyCode = LobbyCodes.normalize(lobbyCode), createdBy = userId)),
             )
             true
         } catch (_: Exception) {
@@ -240,7 +240,7 @@ class LobbyRepository {
                     lat = row.lat,
                     lng = row.lng,
                     accuracy = row.accuracy?.toInt(),
-                    lastSeen = ts,
+                    timestamp = ts,
                     status = if (online) "online" else "offline",
                     isYou = row.userId == userId,
                     distanceMeters = if (myPosition != null && hasLocation) {
@@ -248,10 +248,20 @@ class LobbyRepository {
                     } else {
                         null
                     },
-                    avatar = "",
+                    lastSeenLabel = lastSeenLabel(now - ts),
                 )
             }
             .sortedWith(compareBy({ !it.isYou }, { it.distanceMeters ?: Int.MAX_VALUE }))
+    }
+
+    /** Short "Updated …" stamp for the participant list, e.g. "Updated just now" or "Updated 3 min ago". */
+    private fun lastSeenLabel(ageMs: Long): String {
+        val minutes = ageMs / 60_000L
+        return when {
+            minutes < 1 -> "Updated just now"
+            minutes < 60 -> "Updated $minutes min ago"
+            else -> "Updated ${minutes / 60} h ago"
+        }
     }
 
     private fun cacheRow(row: LobbyLocationRow) {

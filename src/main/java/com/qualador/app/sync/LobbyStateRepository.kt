@@ -67,8 +67,8 @@ class LobbyStateRepository {
         lobbyCode: String,
         userId: String,
         userName: String,
-        lat: Double,
-        lng: Double,
+        lat: Double?,
+        lng: Double?,
         active: Boolean,
     ): Boolean {
         if (!SupabaseProvider.isConfigured()) return false
@@ -116,7 +116,7 @@ class LobbyStateRepository {
             name = encodeMeetingName(label, userName, alarm, color),
             lat = lat,
             lng = lng,
-            durationMinutes = durationMinutes.toDouble(),
+            accuracy = durationMinutes.toDouble(),
             lastSeen = at,
             sessionId = userId,
         )
@@ -131,7 +131,7 @@ class LobbyStateRepository {
             setBy = userId,
             setByName = userName,
             alarm = alarm,
-            durationMinutes = durationMinutes,
+            durationMin = durationMinutes,
             at = at,
             color = color,
         )
@@ -239,12 +239,12 @@ class LobbyStateRepository {
 
         return LobbyStateRow(
             lobbyCode = LobbyCodes.normalize(lobbyCode),
-            alertSetBy = alert?.sessionId,
-            alertSetByName = alert?.name,
+            alertUserId = alert?.sessionId,
+            alertName = alert?.name,
             alertLat = alert?.lat,
             alertLng = alert?.lng,
-            emergencySetBy = emergency?.sessionId,
-            emergencySetByName = emergency?.name,
+            emergencyUserId = emergency?.sessionId,
+            emergencyName = emergency?.name,
             emergencyLat = emergency?.lat,
             emergencyLng = emergency?.lng,
             emergencyAt = emergency?.lastSeen,

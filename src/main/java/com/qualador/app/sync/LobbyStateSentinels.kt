@@ -11,5 +11,5 @@ object LobbyStateSentinels {
     const val MEETING_USER_ID = "__qualador_meeting__"
 
     fun isStateUserId(userId: String): Boolean =
-        userId == ALERT_USER_ID || userId == EMERGENCY_USER_ID || userId.isMeetingUserId()
+        userId == ALERT_USER_ID || userId == EMERGENCY_USER_ID || isMeetingUserId(userId)
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /** Alerts, meeting, and emergency state via Supabase Realtime (postgres_changes on lobby_locations). */
 class LobbyStateSync(
     private val lobbyCode: String,
-    private val onChange: suspend (LobbyStateRow) -> Unit
+    private val onChange: suspend (LobbyStateRow?) -> Unit
 ) {
     private var collectJob: Job? = null
     private val repository = LobbyStateRepository()

@@ -36,7 +36,7 @@ class LobbySyncCoordinator(
         broadcast = RealtimeBroadcastSync(
             lobbyCode = lobbyCode,
             userId = userId,
-            onRemotePayload = handle,
+            onLocation = handle,
         ).also { it.start(scope) }
         bleMesh.start(
             lobbyCode = lobbyCode,
@@ -57,7 +57,7 @@ class LobbySyncCoordinator(
 
     fun ensureBleActive() = bleMesh.ensureBleActive()
 
-    val isBluetoothEnabled: Boolean get() = bleMesh.isBluetoothEnabled
+    fun isBluetoothEnabled(): Boolean = bleMesh.isBluetoothEnabled()
     fun hasBlePermissions(): Boolean = bleMesh.hasBlePermissions()
     /**
      * False before start and after stop, when no broadcast exists.

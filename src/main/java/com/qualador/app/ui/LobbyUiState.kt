@@ -6,17 +6,17 @@ import com.qualador.app.data.model.UserPosition
 import com.qualador.app.data.remote.SupabaseProvider
 
 /**
- * The isConnected default is evaluated whenever an instance is built without it, so copies keep
- * the value of the instance they came from.
+ * The isNetSyncActive default is evaluated whenever an instance is built without it, so copies
+ * keep the value of the instance they came from.
  */
 data class LobbyUiState(
     val lobbyCode: String = "",
     val userName: String = "",
     val participants: List<Participant> = emptyList(),
     val myPosition: UserPosition? = null,
-    val isConnected: Boolean = SupabaseProvider.isConfigured(),
-    val syncMode: String = "SERVER",
-    val queueCount: Int = 0,
+    val isNetSyncActive: Boolean = SupabaseProvider.isConfigured(),
+    val syncModeLabel: String = "SERVER",
+    val queuedUpdateCount: Int = 0,
     val locationEnabled: Boolean = false,
     val recenterMapToken: Int = 0,
     val mapFocusToken: Int = 0,
@@ -25,6 +25,6 @@ data class LobbyUiState(
     val selectedParticipantId: String? = null,
     val lobbyState: LobbyStateRow? = null,
     val meetingRemainingMs: Long? = null,
-    val error: String? = null,
-    val kicked: Boolean = false
+    val locationError: String? = null,
+    val kickedAlert: Boolean = false
 )

@@ -263,10 +263,10 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
         try {
             coordinator.start(
                 scope = viewModelScope,
-                lobbyId = normalized,
+                lobbyCode = normalized,
                 userId = userId,
                 userName = trimmedName,
-                onOnlinePayload = { payload -> ingestRemoteLocation(payload, normalized) }
+                onRemoteLocation = { payload -> ingestRemoteLocation(payload, normalized) }
             )
         } catch (e: Exception) {
         }
@@ -489,6 +489,9 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
     private fun onAppBackground() {
         mainHandler.removeCallbacks(foregroundResumeRunnable)
         mainHandler.removeCallbacks(backgroundHandoffRunnable)
+        // In a lobby with location on, the foreground service takes over tracking after 2 s.
+        if (_state.value.lobbyCode.isBlank() || !_state.value.locationEnabled) return
+        mainHandler.postDelayed(backgroundHandoffRunnable, BACKGROUND_HANDOFF_DELAY_MS)
     }
 
     private fun runForegroundLocationResume() {
@@ -573,8 +576,8 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
         val lobbyCode = _state.value.lobbyCode
         if (lobbyCode.isBlank()) return
         val participants = repository.toParticipants(
-            cached = repository.cachedRows(),
-            myUserId = userId,
+            rows = repository.cachedRows(),
+            userId = userId,
             myPosition = _state.value.myPosition
         )
         detectJoinLeave(participants)
@@ -703,7 +706,7 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
             val ok = lobbyStateRepository.setAlert(
                 lobbyCode = s.lobbyCode,
                 userId = userId,
-                name = s.userName,
+                userName = s.userName,
                 lat = pos.lat,
                 lng = pos.lng,
                 active = active
@@ -723,7 +726,7 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
             val ok = lobbyStateRepository.setEmergency(
                 lobbyCode = s.lobbyCode,
                 userId = userId,
-                name = s.userName,
+                userName = s.userName,
                 lat = s.myPosition?.lat,
                 lng = s.myPosition?.lng,
                 active = active
@@ -745,7 +748,7 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
         // This fallback colour is used when nextAvailableMeetingColor returns none.
         val color = nextAvailableMeetingColor(used) ?: "#ffd60a"
         placeMeeting(
-            MeetingDraft("Meeting point", durationMin = minutes, alarm = false, color = color),
+            MeetingDraft("Meeting point", durationMinutes = minutes, alarm = false, color = color),
             lat = _state.value.myPosition?.lat,
             lng = _state.value.myPosition?.lng
         )
@@ -760,7 +763,7 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
                 val point = lobbyStateRepository.addMeeting(
                     lobbyCode = s.lobbyCode,
                     userId = userId,
-                    name = s.userName,
+                    userName = s.userName,
                     lat = pointLat,
                     lng = pointLng,
                     draft = draft
@@ -1024,9 +1027,9 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
                     System.currentTimeMillis() - sessionClaimedAtMs >= 12_000L &&
                     me != null &&
                     repository.isSessionKicked(
-                        serverSessionId = me.sessionId,
-                        localSessionId = sessionId,
-                        lastSeenIso = me.lastSeen
+                        rowSessionId = me.sessionId,
+                        mySessionId = sessionId,
+                        lastSeen = me.lastSeen
                     )
                 ) {
                     kickStrikeCount++
@@ -1084,7 +1087,18 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
         super.onCleared()
     }
 
-    private fun runBackgroundLocationHandoff() {}
+    private fun runBackgroundLocationHandoff() {
+        val s = _state.value
+        if (s.lobbyCode.isBlank() || !s.locationEnabled) return
+        // The in-app tracker stops first, so only the service publishes; its positions come back
+        // through LobbyLocationBridge to handleServicePosition.
+        foregroundTracker.stop()
+        usingBackgroundService = true
+        if (!LobbyLocationService.start(getApplication(), s.lobbyCode, userId, s.userName, sessionId)) {
+            usingBackgroundService = false
+            startInAppLocationTracking()
+        }
+    }
 
     companion object {
         /**

@@ -15,45 +15,46 @@ class PreferencesStore(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("qualador", Context.MODE_PRIVATE)
 
     /** Returns the stored user id, generating and persisting a new one on first use. */
-    fun getUserId(): String {
-        prefs.getString(KEY_USER_ID, null)?.let { return it }
-        // Generated ids persist via apply(), so later reads return this same id.
-        val id = UUID.randomUUID().toString()
-        prefs.edit().putString(KEY_USER_ID, id).apply()
-        return id
-    }
+    val userId: String
+        get() {
+            prefs.getString(KEY_USER_ID, null)?.let { return it }
+            // Generated ids persist via apply(), so later reads return this same id.
+            val id = UUID.randomUUID().toString()
+            prefs.edit().putString(KEY_USER_ID, id).apply()
+            return id
+        }
 
-    fun getName(): String = prefs.getString(KEY_NAME, "") ?: ""
+    var name: String
+        get() = prefs.getString(KEY_NAME, "") ?: ""
+        set(name) {
+            prefs.edit().putString(KEY_NAME, name).apply()
+        }
 
-    fun setName(name: String) {
-        prefs.edit().putString(KEY_NAME, name).apply()
-    }
+    var lobbyCode: String
+        get() = prefs.getString(KEY_LOBBY_CODE, "") ?: ""
+        set(code) {
+            prefs.edit().putString(KEY_LOBBY_CODE, LobbyCodes.normalize(code)).apply()
+        }
 
-    fun getLobbyCode(): String = prefs.getString(KEY_LOBBY_CODE, "") ?: ""
+    var sessionId: String
+        get() = prefs.getString(KEY_SESSION_ID, "") ?: ""
+        set(sessionId) {
+            prefs.edit().putString(KEY_SESSION_ID, sessionId).apply()
+        }
 
-    fun setLobbyCode(code: String) {
-        prefs.edit().putString(KEY_LOBBY_CODE, LobbyCodes.normalize(code)).apply()
-    }
+    var isLobbyAlive: Boolean
+        get() = prefs.getBoolean(KEY_LOBBY_ALIVE, false)
+        set(alive) {
+            // Unlike the apply() setters, commit() writes synchronously, so the flag is on disk when
+            // this returns.
+            prefs.edit().putBoolean(KEY_LOBBY_ALIVE, alive).commit()
+        }
 
-    fun getSessionId(): String = prefs.getString(KEY_SESSION_ID, "") ?: ""
-
-    fun setSessionId(sessionId: String) {
-        prefs.edit().putString(KEY_SESSION_ID, sessionId).apply()
-    }
-
-    fun isLobbyAlive(): Boolean = prefs.getBoolean(KEY_LOBBY_ALIVE, false)
-
-    fun setLobbyAlive(alive: Boolean) {
-        // Unlike the apply() setters, commit() writes synchronously, so the flag is on disk when
-        // this returns.
-        prefs.edit().putBoolean(KEY_LOBBY_ALIVE, alive).commit()
-    }
-
-    fun isLocationEnabled(): Boolean = prefs.getBoolean(KEY_LOCATION_ENABLED, false)
-
-    fun setLocationEnabled(enabled: Boolean) {
-        prefs.edit().putBoolean(KEY_LOCATION_ENABLED, enabled).apply()
-    }
+    var isLocationEnabled: Boolean
+        get() = prefs.getBoolean(KEY_LOCATION_ENABLED, false)
+        set(enabled) {
+            prefs.edit().putBoolean(KEY_LOCATION_ENABLED, enabled).apply()
+        }
 
     /**
      * Map areas are kept, so rejoining a lobby can still restore its last centre.
@@ -81,8 +82,8 @@ class PreferencesStore(context: Context) {
     }
 
     fun saveMapArea(lobbyCode: String, lat: Double, lng: Double) {
-        // Keys use the normalized code, like setLobbyCode, so codes that normalize alike share one
-        // saved area.
+        // Keys use the normalized code, like the lobbyCode setter, so codes that normalize alike
+        // share one saved area.
         val code = LobbyCodes.normalize(lobbyCode)
         prefs.edit()
             .putFloat(mapLatKey(code), lat.toFloat())

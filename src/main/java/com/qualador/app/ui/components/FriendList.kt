@@ -1,5 +1,6 @@
 package com.qualador.app.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -36,12 +37,12 @@ import com.qualador.app.ui.theme.QualadorType
 @Composable
 fun FriendList(
     participants: List<Participant>,
-    title: String? = null,
-    subtitle: String? = null,
+    selectedId: String? = null,
+    alertUserId: String? = null,
     onParticipantClick: ((Participant) -> Unit)? = null,
-    onDoubleClick: (() -> Unit)? = null,
-    onSosClick: (() -> Unit)? = null,
-    showSos: Boolean = false,
+    onParticipantControl: (() -> Unit)? = null,
+    onControlTap: (() -> Unit)? = null,
+    sosActive: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     LazyColumn(
@@ -60,47 +61,67 @@ fun FriendList(
             // Rows are keyed by participant.id, so ids must be unique within the list. They also
             // must not equal the "people-header" or "waiting" keys.
             itemsIndexed(participants, key = { _, participant -> participant.id }) { index, participant ->
-                val isSos = participant.status == "sos"
-                val isHighlighted = participant.distance == "here" || participant.status == "arrived"
+                // The alert holder gets the SOS look; the selected participant is highlighted.
+                val isSos = participant.id == alertUserId
+                val isHighlighted = participant.id == selectedId
                 val rowSubtitle = when {
                     isSos -> "Needs help"
-                    // When a title is supplied and the subtitle is not an "Updated …" stamp, every
-                    // row shows the shared title instead of its own status text. Otherwise it
-                    // falls back to the subtitle, then to the participant's own updatedCopy.
-                    title != null && (subtitle == null || !subtitle.startsWith("Updated ")) -> title
-                    else -> subtitle ?: participant.updatedCopy
+                    else -> participant.lastSeenLabel
                 }
                 val rowLabel = when {
                     isSos -> "SOS"
-                    // Any non-null title hides the right-hand label for every row except SOS.
-                    title != null -> ""
-                    participant.distance == "here" -> "Arrived ✓"
-                    participant.status == "moving" -> participant.distance
-                    participant.ready -> "Ready"
+                    participant.distanceMeters != null -> "${participant.distanceMeters} m"
                     else -> ""
                 }
 
-                // isOnline repeats the subtitle rule from rowSubtitle, so the white dot appears
-                // exactly when the shared title is shown. showDivider skips index 0, so no line
-                // sits above the first row.
+                // The white dot marks an online participant. showDivider skips index 0, so no line
+                // sits above the first row. Your own row carries the SOS button while no emergency runs;
+                // the others show their distance.
                 FriendRow(
                     title = participant.name,
                     subtitle = rowSubtitle,
                     label = rowLabel,
-                    isOnline = title != null && (subtitle == null || !subtitle.startsWith("Updated ")),
+                    isOnline = participant.status == "online",
                     isHighlighted = isHighlighted,
                     isSos = isSos,
-                    showSos = showSos,
+                    showSos = !sosActive && participant.isYou,
                     showDivider = index != 0,
                     onClick = onParticipantClick?.let { { it(participant) } },
-                    onDoubleClick = onDoubleClick,
-                    onSosClick = onSosClick,
+                    onDoubleClick = onParticipantControl,
+                    onSosClick = onControlTap,
                 )
             }
         }
     }
 }
 
+@Composable
+private fun PeopleHeader(participants: List<Participant>) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 28.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(text = "PEOPLE", color = Color(0xFF9E9EA6), style = QualadorType.label)
+        Text(text = "${participants.size}", color = QualadorColors.homeSub, style = QualadorType.label)
+    }
+}
+
+@Composable
+private fun WaitingForFriendsState() {
+    Text(
+        text = "WAITING FOR FRIENDS TO JOIN…",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 28.dp, vertical = 24.dp),
+        color = QualadorColors.muted,
+        style = QualadorType.friendSub,
+    )
+}
+
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun FriendRow(
     title: String,

@@ -6,7 +6,9 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -18,8 +20,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,11 +40,14 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.qualador.app.data.model.MeetingPoint
 import com.qualador.app.data.model.Participant
 import com.qualador.app.data.model.UserPosition
+import com.qualador.app.data.model.primaryMeetingTimer
 import com.qualador.app.map.qualadorMapColorFilter
 import com.qualador.app.map.qualadorTileSource
 import com.qualador.app.ui.theme.QualadorColors
 import com.qualador.app.ui.theme.QualadorType
+import java.time.Instant
 import kotlin.math.cos
+import kotlinx.coroutines.delay
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.events.MapListener
 import org.osmdroid.events.ScrollEvent
@@ -59,7 +67,7 @@ fun LobbyMap(
     focusToken: Int = 0,
     focusLat: Double? = null,
     focusLng: Double? = null,
-    selectedId: String? = null,
+    alertUserId: String? = null,
     /** live meeting points to render (preferred). */
     meetingPoints: List<MeetingPoint> = emptyList(),
     /** legacy single meeting point, rendered as a fallback when meetingPoints is empty. */
@@ -95,7 +103,7 @@ fun LobbyMap(
                 lat = myPosition.lat,
                 lng = myPosition.lng,
                 accuracy = myPosition.accuracy,
-                updatedAt = myPosition.timestamp,
+                timestamp = myPosition.timestamp,
                 status = "online",
                 isYou = true,
                 0,
@@ -151,7 +159,7 @@ fun LobbyMap(
             .fillMaxSize()
             .padding(horizontal = 16.dp)
             .clip(RoundedCornerShape(26.dp))
-            .border(1.dp, QualadorColors.Line, RoundedCornerShape(26.dp))
+            .border(1.dp, QualadorColors.line, RoundedCornerShape(26.dp))
             .background(Color(0xFF1C1C1C)),
     ) {
         AndroidView(
@@ -199,10 +207,10 @@ fun LobbyMap(
                     ?: ParticipantOverlay().also { mapView.overlays.add(it) }
                 val overlayRedrew = overlay.update(
                     participants = participantMarkers,
-                    selectedId = selectedId,
+                    alertUserId = alertUserId,
                     // prefer the live meeting points; fall back to the legacy single
                     // meeting point.
-                    meetingPoints = when {
+                    meetings = when {
                         // Live points win. The legacy coordinates are only wrapped into a single
                         // point under the id "legacy" when no live points exist.
                         meetingPoints.isNotEmpty() -> meetingPoints
@@ -254,7 +262,7 @@ fun LobbyMap(
                         .padding(14.dp)
                         .size(48.dp)
                         .clip(RoundedCornerShape(999.dp))
-                        .border(1.dp, QualadorColors.LineStrong, RoundedCornerShape(999.dp))
+                        .border(1.dp, QualadorColors.lineStrong, RoundedCornerShape(999.dp))
                         .background(Color(0x9E0C0E14))
                         .clickable { onClearMeeting() },
                     contentAlignment = Alignment.Center,
@@ -283,7 +291,7 @@ fun LobbyMap(
                     .clip(RoundedCornerShape(999.dp))
                     .border(
                         1.dp,
-                        if (isExpanded) QualadorColors.Accent.copy(alpha = 0.45f) else QualadorColors.LineStrong,
+                        if (isExpanded) QualadorColors.accent.copy(alpha = 0.45f) else QualadorColors.lineStrong,
                         RoundedCornerShape(999.dp),
                     )
                     .background(Color(0x9E0C0E14))
@@ -295,11 +303,11 @@ fun LobbyMap(
                 if (onExpandToggle != null) {
                     MapExpandIcon(
                         expanded = isExpanded,
-                        color = if (isExpanded) Color(0xFF7CBCFF) else QualadorColors.White,
+                        color = if (isExpanded) Color(0xFF7CBCFF) else QualadorColors.white,
                         modifier = Modifier.size(18.dp),
                     )
                 } else {
-                    Text("⌖", color = QualadorColors.White, fontSize = 18.sp)
+                    Text("⌖", color = QualadorColors.white, fontSize = 18.sp)
                 }
             }
 
@@ -428,5 +436,50 @@ private fun MapExpandIcon(expanded: Boolean, color: Color, modifier: Modifier = 
         val py = ux * length * 0.55f
         drawLine(color, end, Offset(inset.x + px, inset.y + py), strokeWidth = stroke, cap = StrokeCap.Round)
         drawLine(color, end, Offset(inset.x - px, inset.y - py), strokeWidth = stroke, cap = StrokeCap.Round)
+    }
+}
+
+/**
+ * Counts down to the soonest timed meeting point; shows nothing when no meeting has a timer.
+ */
+@Composable
+private fun MeetingTimerChip(meetingPoints: List<MeetingPoint>, modifier: Modifier = Modifier) {
+    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // Ticks once a second while the chip is on screen.
+    LaunchedEffect(meetingPoints) {
+        while (true) {
+            now = System.currentTimeMillis()
+            delay(1_000)
+        }
+    }
+    val meeting = remember(meetingPoints, now) { primaryMeetingTimer(meetingPoints) } ?: return
+    val atMs = meeting.at?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: return
+    val totalSec = ((atMs - now) / 1000).coerceAtLeast(0)
+    val h = totalSec / 3600
+    val m = (totalSec % 3600) / 60
+    val sec = totalSec % 60
+    // 3725 seconds give "1:02:05", 125 seconds give "02:05".
+    val countdown = if (h > 0) "$h:${m.toString().padStart(2, '0')}:${sec.toString().padStart(2, '0')}"
+    else "${m.toString().padStart(2, '0')}:${sec.toString().padStart(2, '0')}"
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(999.dp))
+            .border(1.dp, QualadorColors.lineStrong, RoundedCornerShape(999.dp))
+            .background(Color(0x9E0C0E14))
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(10.dp)
+                .clip(CircleShape)
+                .background(runCatching { Color(AndroidColor.parseColor(meeting.color)) }.getOrDefault(Color(0xFFFFD60A))),
+        )
+        Text(
+            countdown,
+            color = QualadorColors.white,
+            style = QualadorType.label.copy(fontSize = 12.sp, letterSpacing = 1.sp),
+        )
     }
 }

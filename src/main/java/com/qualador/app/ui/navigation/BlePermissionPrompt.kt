@@ -30,7 +30,7 @@ internal suspend fun blePermissionPrompt(
         // unchanged.
         if (lobbyViewModel.state.value.lobbyCode.isBlank()) return
         // Prompt for the Bluetooth permissions
-        requestBluetoothIfNeeded(blePermissionLauncher, lobbyViewModel, context, false)
+        requestBluetoothIfNeeded(blePermissionLauncher, lobbyViewModel, context, true)
             // Clear the one-shot flag
             if (fromNotification) {
                 // The flag was read before the delay and is cleared only after the prompt.

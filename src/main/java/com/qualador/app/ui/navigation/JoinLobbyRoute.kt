@@ -28,9 +28,9 @@ internal fun JoinLobbyRoute(
         val prefill = deepLinkJoinCode.value
         JoinLobbyScreen(
             savedName,
-            initialLobbyCode = prefill,
-            errorMessage = joinError.value,
-            isJoining = joinLoading.value,
+            initialCode = prefill.orEmpty(),
+            error = joinError.value,
+            loading = joinLoading.value,
             onBack = { joinError.value = null; navController.popBackStack() },
             onJoin = { gamerTag, code ->
                 if (!joinLoading.value) {
@@ -43,10 +43,10 @@ internal fun JoinLobbyRoute(
                     joinLoading.value = true
                     scope.launch {
                         try {
-                            val ok = lobbyViewModel.smartJoin(code, gamerTag)
+                            val ok = lobbyViewModel.joinLobby(code, gamerTag)
                             // navLocked is set before navigating. Home stays on the stack, and
                             // single-top avoids a second Lobby entry.
-                            if (ok) { navLocked.value = true; navController.navigate(Route.Lobby!!.path) { popUpTo(Route.Home!!.path){inclusive=false}; launchSingleTop=true } } else { joinError.value = "LOBBY NOT FOUND — CHECK THE CODE AND TRY AGAIN." }
+                            if (ok) { navLocked.value = true; navController.navigate(Route.Lobby!!.path) { popUpTo(Route.Home!!.path){inclusive=false}; launchSingleTop=true }; navLocked.value = false } else { joinError.value = "LOBBY NOT FOUND — CHECK THE CODE AND TRY AGAIN." }
                         } catch (e: Exception) { joinError.value = "COULDN'T JOIN — TRY AGAIN." } finally { joinLoading.value = false }
                     }
                 }

@@ -50,32 +50,28 @@ class LobbyDestinationContent(
     val lobbyCode = currentLobbyState(lobbyState).lobbyCode
     // LaunchedEffect keeps the block from the composition where its keys last changed. Blocks
     // built on later recompositions are dropped.
-    LaunchedEffect(
-        lobbyCode,
-        lobbyJoinEffect(
+    LaunchedEffect(lobbyCode) {
+        lobbyEntryCheck(
                 lobbyViewModel,
                 app,
                 lobbyState,
                 navController,
                 navLocked
             )
-        )
+        }
         // The kick handler restarts only when the kicked flag changes value.
-        val kicked = currentLobbyState(lobbyState).kicked
-        LaunchedEffect(
-            kicked,
-            lobbyKickedEffect(
+        val kicked = currentLobbyState(lobbyState).kickedAlert
+        LaunchedEffect(kicked) {
+            lobbyKickedCheck(
                 lobbyState,
                 navController,
                 navLocked
             )
-        )
+        }
 
         // Re-runs when the lobby changes or the screen was opened from a notification.
-        LaunchedEffect(
-            lobbyCode,
-            openedFromNotification.value,
-            lobbyPermissionEffect(
+        LaunchedEffect(lobbyCode, openedFromNotification.value) {
+            blePermissionPrompt(
                 openedFromNotification,
                 lobbyViewModel,
                 blePermissionLauncher,
@@ -83,33 +79,35 @@ class LobbyDestinationContent(
                 lobbyState,
                 lobbyPermissionsPrimed
             )
-        )
+        }
 
     // The lobby state is read again on each recomposition, so the screen follows the latest state.
     LobbyScreen(
-        lobby = currentLobbyState(lobbyState),
-        participants = displayParticipants,
+        state = currentLobbyState(lobbyState),
+        displayParticipants = displayParticipants,
         onLeave = {
             lobbyViewModel.leaveLobby()
             navigateHome(navController, navLocked)
         },
         onShare = { shareLobby(context, lobbyState) },
-        onLocation = { requestLocation(permissionLauncher) },
-        onRecenter = { lobbyViewModel.recenterMap() },
-        onParticipantSelected = { participant ->
+        onEnableLocation = { requestLocation(permissionLauncher) },
+        onLocate = { lobbyViewModel.recenterMap() },
+        onFocusParticipant = { participant ->
             lobbyViewModel.focusOnParticipant(participant)
         },
-        onAlert = { lobbyViewModel.toggleAlert() },
-        onEmergencyChanged = { enabled ->
+        onToggleAlert = { lobbyViewModel.toggleAlert() },
+        onSetEmergency = { enabled ->
             lobbyViewModel.setEmergency(enabled)
         },
-        onFollow = { lobbyViewModel.focusEmergencyPerson() },
+        onFocusEmergency = { lobbyViewModel.focusEmergencyPerson() },
             onPlaceMeeting = { name, lat, lng ->
                 lobbyViewModel.placeMeeting(name, lat, lng)
             },
         onCancelMeeting = { lobbyViewModel.cancelMeeting(it) },
     )
     }
+
+    private fun currentLobbyState(lobbyState: State<LobbyUiState>): LobbyUiState = lobbyState.value
 
     private fun shareLobby(
         context: Context,

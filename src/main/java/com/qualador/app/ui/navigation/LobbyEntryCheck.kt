@@ -41,7 +41,7 @@ internal suspend fun lobbyEntryCheck(
             // A storage failure counts as "no saved lobby".
             val savedCodeForResume = try {
                 // A saved code counts only while the stored lobby is marked alive.
-                PreferencesStore(app).let { s -> if (s.isLobbyAlive()) s.lobbyCode else "" }
+                PreferencesStore(app).let { s -> if (s.isLobbyAlive) s.lobbyCode else "" }
             } catch (e: Exception) { "" }
             if (savedCodeForResume.isNotBlank()) {
                 // Resume failures are swallowed. Success is judged only by whether state now holds

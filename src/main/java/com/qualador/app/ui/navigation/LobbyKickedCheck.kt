@@ -14,7 +14,7 @@ internal fun lobbyKickedCheck(
     navLocked: MutableState<Boolean>,
 ) {
         // kicked is not reset here, so every call while it stays true navigates home again.
-        if (lobbyState.value.kicked) {
+        if (lobbyState.value.kickedAlert) {
             navigateHome(navController, navLocked)
         }
 }

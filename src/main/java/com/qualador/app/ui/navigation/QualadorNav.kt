@@ -49,7 +49,8 @@ fun QualadorNav(
     // than the composition's context.
     val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(app)
     val lobbyViewModel: LobbyViewModel = viewModel(factory = factory)
-    val lobbyUiState by lobbyViewModel.state.collectAsState()
+    val lobbyUiStateHolder = lobbyViewModel.state.collectAsState()
+    val lobbyUiState by lobbyUiStateHolder
 
     val savedName = remember { lobbyViewModel.savedName }
 
@@ -62,7 +63,7 @@ fun QualadorNav(
         val code = lobbyViewModel.state.value.lobbyCode.takeIf { it.isNotBlank() }
             ?: try {
                 val prefs = PreferencesStore(app)
-                if (prefs.isLobbyAlive()) prefs.lobbyCode else ""
+                if (prefs.isLobbyAlive) prefs.lobbyCode else ""
             } catch (e: Exception) {
                 ""
             }
@@ -73,7 +74,7 @@ fun QualadorNav(
     val joinError = remember { mutableStateOf<String?>(null) }
     val createLoading = remember { mutableStateOf(false) }
     val joinLoading = remember { mutableStateOf(false) }
-    val joinCodePrefill = remember { mutableStateOf("") }
+    val joinCodePrefill = remember { mutableStateOf<String?>(null) }
     // Shared lock for top-level navigation so a second tap can't start another navigation meanwhile.
     val navLocked = remember { mutableStateOf(false) }
     val lobbyScreenLocked = remember { mutableStateOf(false) }
@@ -163,58 +164,58 @@ fun QualadorNav(
 
     NavHost(navController = navController, startDestination = startRoute) {
         composable(Route.Home.path) {
-            HomeScreen(
+            HomeRouteContent(
                 navController = navController,
                 createLoading = createLoading,
                 joinLoading = joinLoading,
                 navLocked = navLocked,
-            )
+            )(this, it)
         }
         composable(Route.Contact.path) {
-            ContactScreen(navController = navController)
+            ContactRouteContent(navController = navController)(this, it)
         }
         composable(Route.Create.path) {
-            CreateScreen(
+            CreateLobbyRouteContent(
                 savedName = savedName,
                 navController = navController,
                 scope = scope,
-                viewModel = lobbyViewModel,
+                lobbyViewModel = lobbyViewModel,
                 createError = createError,
                 createLoading = createLoading,
                 navLocked = navLocked,
-            )
+            )(this, it)
         }
         composable(Route.Join.path) {
-            JoinScreen(
+            JoinLobbyRoute(
                 savedName = savedName,
                 navController = navController,
                 scope = scope,
-                viewModel = lobbyViewModel,
-                joinCodePrefill = joinCodePrefill,
+                lobbyViewModel = lobbyViewModel,
+                deepLinkJoinCode = joinCodePrefill,
                 joinError = joinError,
                 joinLoading = joinLoading,
                 navLocked = navLocked,
             )
         }
         composable(Route.Lobby.path) {
-            LobbyScreen(
-                viewModel = lobbyViewModel,
+            LobbyDestinationContent(
+                lobbyViewModel = lobbyViewModel,
                 navController = navController,
-                lobbyUiState = lobbyUiState,
+                lobbyState = lobbyUiStateHolder,
                 app = app,
                 openedFromNotification = openedFromNotification,
-                bluetoothPermissionLauncher = bluetoothPermissionLauncher,
+                blePermissionLauncher = bluetoothPermissionLauncher,
                 context = context,
                 displayParticipants = displayParticipants,
-                locationPermissionLauncher = locationPermissionLauncher,
+                permissionLauncher = locationPermissionLauncher,
                 navLocked = navLocked,
-                lobbyScreenLocked = lobbyScreenLocked,
-            )
+                lobbyPermissionsPrimed = lobbyScreenLocked,
+            )(this, it)
         }
     }
 }
 
-private fun navigateToLobby(navController: NavHostController, navLocked: MutableState<Boolean>) {
+internal fun navigateToLobby(navController: NavHostController, navLocked: MutableState<Boolean>) {
     // A call made while locked is dropped, not queued.
     if (navLocked.value) return
     navLocked.value = true
@@ -228,7 +229,7 @@ private fun navigateToLobby(navController: NavHostController, navLocked: Mutable
     navLocked.value = false
 }
 
-private fun navigateHome(
+internal fun navigateHome(
     navController: NavHostController,
     navLocked: MutableState<Boolean>,
     popUpToHome: Boolean = true,
@@ -259,7 +260,7 @@ private fun bluetoothPermissions(): Array<String> =
         emptyArray()
     }
 
-private fun requestLocation(launcher: ActivityResultLauncher<Array<String>>) {
+internal fun requestLocation(launcher: ActivityResultLauncher<Array<String>>) {
     launcher.launch(locationPermissions())
 }
 

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 
 /** Esquema de colores global: Material3 dark con los tokens QUALADOR. */
 private val QualadorScheme = darkColorScheme(
-    primary = QualadorColors.White,
-    onPrimary = QualadorColors.Bg,
-    background = QualadorColors.Bg,
-    onBackground = QualadorColors.Text,
+    primary = QualadorColors.white,
+    onPrimary = QualadorColors.bg,
+    background = QualadorColors.bg,
+    onBackground = QualadorColors.text,
     surface = QualadorColors.Panel,
-    onSurface = QualadorColors.Text,
-    outline = QualadorColors.Line,
+    onSurface = QualadorColors.text,
+    outline = QualadorColors.line,
 )
 
 @Composable

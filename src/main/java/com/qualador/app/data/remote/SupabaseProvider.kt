@@ -1,0 +1,24 @@
+package com.qualador.app.data.remote
+
+import com.qualador.app.BuildConfig
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.postgrest.Postgrest
+import io.github.jan.supabase.realtime.Realtime
+
+/** The app's one Supabase client, built from the server URL and key in [BuildConfig]. */
+object SupabaseProvider {
+    /** False when the server URL or key is blank; callers then skip every server call. */
+    fun isConfigured(): Boolean =
+        BuildConfig.SUPABASE_URL.isNotBlank() && BuildConfig.SUPABASE_KEY.isNotBlank()
+
+    val client: SupabaseClient by lazy {
+        createSupabaseClient(
+            supabaseUrl = BuildConfig.SUPABASE_URL,
+            supabaseKey = BuildConfig.SUPABASE_KEY,
+        ) {
+            install(Postgrest)
+            install(Realtime)
+        }
+    }
+}
