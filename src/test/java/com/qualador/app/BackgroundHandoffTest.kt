@@ -14,13 +14,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BackgroundHandoffTest {
     @After
-    fun leaveNoProcessStateBehind() = freshProcess()
+    fun close() = closeAll()
 
     @Test
     fun theServiceTakesOverInTheBackgroundAndInAppTrackingResumesInFront() {
-        freshProcess()
         grantLocation()
-        val ui = AppDriver()
+        val ui = open()
         val code = ui.createLobby()
         // Only this lobby's service start counts (earlier tests' view models may still react).
         val started = {

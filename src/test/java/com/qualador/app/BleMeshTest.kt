@@ -19,18 +19,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BleMeshTest {
     @After
-    fun leaveNoProcessStateBehind() = freshProcess()
+    fun close() = closeAll()
 
     @Test
     fun myFixIsAdvertisedAndAScannedFriendBecomesHisPositionAndIsRelayed() {
-        freshProcess()
         grantLocation()
         shadowOf(app).grantPermissions(
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
         )
         val bt = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(bt).setEnabled(true)
-        val ui = AppDriver()
+        val ui = open()
         val code = ui.createLobby()
         val advertised = {
             shadowOf(bt.bluetoothLeAdvertiser).lastAdvertisingData?.manufacturerSpecificData?.get(BlePacket.MANUFACTURER_ID)

@@ -44,7 +44,7 @@ val LOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permis
  * (whose posted frame and trampoline callbacks the looper reset dropped, so it waits for them
  * forever). Set them up as a new process has them.
  */
-fun freshProcess() {
+private fun freshProcess() {
     fun <T : Any> T.put(field: String, value: Any?) =
         javaClass.getDeclaredField(field).apply { isAccessible = true }.set(this, value)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
@@ -56,6 +56,21 @@ fun freshProcess() {
     ui.put("choreographer", Choreographer.getInstance())
     ui.put("handler", Handler(Looper.getMainLooper()))
     (Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager").getDeclaredField("sent").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+}
+
+private val opened = mutableListOf<AppDriver>()
+
+/** Starts the app as in a new process. */
+fun open(): AppDriver {
+    freshProcess()
+    return AppDriver().also { opened += it }
+}
+
+/** Ends the apps a test opened, as the system does, so none of them runs on into the next test. */
+fun closeAll() {
+    opened.forEach { runCatching { it.controller.pause().stop().destroy() } }
+    opened.clear()
+    freshProcess()
 }
 
 /** Creates a lobby on screen as a user does; returns its code. */

@@ -17,14 +17,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LocationSharingTest {
     @After
-    fun leaveNoProcessStateBehind() = freshProcess()
+    fun close() = closeAll()
 
     @Test
     fun myFixReachesTheServerAndTheBroadcastAndOthersSeeMeNearby() {
-        freshProcess()
         grantLocation()
         network(true)
-        val ui = AppDriver()
+        val ui = open()
         val code = ui.createLobby()
         val me = ui.viewModel.userId
         val heard = hear("mesh:$code") { broadcastFlow<JsonObject>("location") }

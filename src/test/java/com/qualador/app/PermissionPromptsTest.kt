@@ -16,14 +16,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PermissionPromptsTest {
     @After
-    fun leaveNoProcessStateBehind() = freshProcess()
+    fun close() = closeAll()
 
     @Test
     fun deniedLocationIsShownAndGrantedLocationTracksAndBluetoothIsAskedAfterADelay() {
-        freshProcess()
         network(true)
         gpsOn()
-        val ui = AppDriver()
+        val ui = open()
         ui.createLobby()
         val asked = shadowOf(ui.activity)
         // The system's permission dialog answers through the activity's result.

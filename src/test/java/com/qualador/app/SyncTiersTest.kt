@@ -19,14 +19,13 @@ class SyncTiersTest {
         assertEquals(0, ProcessBuilder("stubs/stand-ins.sh", command).inheritIO().start().waitFor())
 
     @After
-    fun leaveNoProcessStateBehind() = freshProcess()
+    fun close() = closeAll()
 
     @Test
     fun serverFailuresAndNoNetworkDegradeTheTierAndQueuedPositionsFlushInOrder() {
-        freshProcess()
         grantLocation()
         network(true)
-        val ui = AppDriver()
+        val ui = open()
         val code = ui.createLobby()
         val state = { ui.viewModel.state.value }
         try {
