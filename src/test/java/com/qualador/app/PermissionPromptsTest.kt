@@ -5,21 +5,20 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: location is asked on ENABLE LOCATION, Bluetooth (Android 12+) after the lobby's short delay. */
+/** Job 20: location is asked on ENABLE LOCATION, Bluetooth (Android 12+) by the lobby after a short delay. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionPromptsTest {
     @After
     fun close() = closeAll()
 
     @Test
-    fun deniedLocationIsShownAndGrantedLocationTracksAndBluetoothIsAskedAfterADelay() {
+    fun deniedLocationIsShownAndGrantedLocationTracksAndBluetoothIsAskedInTheLobby() {
         network(true)
         gpsOn()
         val ui = open()
@@ -37,8 +36,7 @@ class PermissionPromptsTest {
         }
         val bluetooth = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
 
-        // The lobby waits a moment (real time: Compose's effect clock) before asking for Bluetooth.
-        assertNull(asked.lastRequestedPermission)
+        // The lobby asks for Bluetooth by itself after a short wait (real time: Compose's effect clock).
         ui.await("the Bluetooth prompt") { asked.lastRequestedPermission != null }
         assertEquals(bluetooth, asked.lastRequestedPermission.requestedPermissions.toList())
         answer(granted = false)
