@@ -34,7 +34,7 @@ private const val SERVER_NOT_CONFIGURED = "SERVER NOT CONFIGURED — THIS BUILD 
 /**
  * Trailing slashes are stripped so paths can be appended with their own leading slash.
  */
-internal val SHARE_BASE_URL = "https://www.lobby-share.example".trimEnd('/')
+internal val SHARE_BASE_URL = "https://www.lobbylink.example".trimEnd('/')
 
 @Composable
 fun QualadorNav(
@@ -122,10 +122,9 @@ fun QualadorNav(
         }
     }
     LaunchedEffect(pendingLobbyCode.value) {
-        // The code is cleared before use so the same deep link is not handled twice when this
-        // effect reruns.
+        // The code is cleared after use so the same deep link is not handled twice when this
+        // effect reruns (clearing it before would restart this effect and cancel the join).
         val code = pendingLobbyCode.value ?: return@LaunchedEffect
-        pendingLobbyCode.value = null
         joinCodePrefill.value = code
         joinError.value = null
 
@@ -141,6 +140,7 @@ fun QualadorNav(
                 joinLoading.value = false
                 if (joined) {
                     navigateToLobby(navController, navLocked = navLocked)
+                    pendingLobbyCode.value = null
                     return@LaunchedEffect
                 }
                 joinError.value = "LOBBY NOT FOUND — CHECK THE CODE OR CREATE A NEW LOBBY."
@@ -155,6 +155,7 @@ fun QualadorNav(
         navController.navigate(Route.Join.path) {
             popUpTo(Route.Home.path)
         }
+        pendingLobbyCode.value = null
     }
 
     // Recomputed on every lobby state change.
