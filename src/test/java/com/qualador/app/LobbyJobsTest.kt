@@ -6,11 +6,10 @@ import com.qualador.app.data.LobbyCodes
 import com.qualador.app.data.local.PreferencesStore
 import com.qualador.app.sync.LobbyRepository
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,16 +22,10 @@ class LobbyJobsTest {
     private val repo = LobbyRepository()
     private val prefs get() = PreferencesStore(RuntimeEnvironment.getApplication())
 
-    @Before
-    fun freshHost() = resetHostSingletons()
+    @get:Rule
+    val host = FreshHost()
 
-    private val apps = mutableListOf<AppDriver>()
-
-    /** Activities left running would go on syncing (and composing) into the next test. */
-    @After
-    fun closeApps() = apps.forEach { runCatching { it.controller.pause().stop().destroy() } }
-
-    private fun start(intent: Intent? = null) = AppDriver(intent).also { apps += it }
+    private fun start(intent: Intent? = null) = host.start(intent)
 
     private fun session(code: String, user: String) = Server.rows("lobby_locations", "lobby_code=eq.$code&user_id=eq.$user")
 
@@ -136,8 +129,8 @@ class LobbyJobsTest {
         val app = start()
         val code = app.create()
         app.click("SHARE")
-        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        val chooser = generateSequence { started.nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)

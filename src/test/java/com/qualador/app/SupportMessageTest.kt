@@ -2,7 +2,7 @@ package com.qualador.app
 
 import java.util.UUID
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,15 +10,15 @@ import org.robolectric.RobolectricTestRunner
 /** Job 6: a support message from the Contact screen, sent to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SupportMessageTest {
-    @Before
-    fun freshHost() = resetHostSingletons()
+    @get:Rule
+    val host = FreshHost()
 
     private fun standIns(command: String) =
         assertEquals(0, ProcessBuilder("stubs/stand-ins.sh", command).inheritIO().start().waitFor())
 
     @Test
     fun messageIsStoredEmptyFieldsAreRefusedAndAFailureIsShown() {
-        val app = AppDriver()
+        val app = host.start()
         app.awaitText("SUPPORT")
         app.click("SUPPORT")
         app.awaitText("SEND MESSAGE")
