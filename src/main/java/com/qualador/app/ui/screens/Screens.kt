@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -349,10 +350,16 @@ fun LobbyScreen(
     }
 
     // Movable so the same map moves between the split layout and the expanded overlay.
+    val mapInputs by rememberUpdatedState(state to displayParticipants)
     val lobbyMap = remember {
         // Movable content keeps one map instance and its state when it moves between the split
         // layout and the expanded overlay.
         movableContentOf { expanded: Boolean, mapModifier: Modifier ->
+            // Remembered once, so it reads the current values rather than those of its first
+            // composition.
+            val (state, displayParticipants) = mapInputs
+            val meetings = state.lobbyState?.meetings.orEmpty()
+            val placementMode = placingDraft != null
             LobbyMap(
                 participants = displayParticipants,
                 myPosition = state.myPosition,
