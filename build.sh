@@ -11,11 +11,11 @@ set -e
 cd "$(dirname "$0")"
 A=target/android
 python3 tools/android_deps.py
-if [ ! -f $A/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml $A/packages.txt -newer $A/resources.ap_ 2>/dev/null)" ]; then
+if [ ! -f $A/resources.ap_ ] || [ -n "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $A/packages.txt -newer $A/resources.ap_ 2>/dev/null)" ]; then
     rm -rf target/generated-sources/r $A/resources.ap_ && mkdir -p target/generated-sources/r
     aapt package -f -m --auto-add-overlay \
         -M src/main/AndroidManifest.xml -S src/main/res $(for d in $A/res/*/res; do printf ' -S %s' "$d"; done) \
-        -I /usr/share/android-framework-res/framework-res.apk \
+        -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets \
         -J target/generated-sources/r --extra-packages "$(cut -d' ' -f2 $A/packages.txt | sort -u | paste -sd:)" \
         -F $A/resources.ap_ 2>&1 | grep -v -e 'warning: string' -e 'libpng warning' || true
     test -f $A/resources.ap_
