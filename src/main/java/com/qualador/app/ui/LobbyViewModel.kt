@@ -605,7 +605,7 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
         }
         prevParticipantIds.forEach { id ->
             if (id !in currentIds) {
-                val name = participants.find { it.id == id }?.name ?: "SOMEONE"
+                val name = _state.value.participants.find { it.id == id }?.name ?: "SOMEONE"
                 LobbyNotificationHelper.show(app, "QUALADOR.", "$name LEFT THE LOBBY")
             }
         }

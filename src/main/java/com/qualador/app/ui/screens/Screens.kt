@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -349,23 +350,27 @@ fun LobbyScreen(
     }
 
     // Movable so the same map moves between the split layout and the expanded overlay.
+    // The movable map keeps its first composition's lambda, so it reads the current values through
+    // these holders.
+    val mapState by rememberUpdatedState(state)
+    val mapParticipants by rememberUpdatedState(displayParticipants)
     val lobbyMap = remember {
         // Movable content keeps one map instance and its state when it moves between the split
         // layout and the expanded overlay.
         movableContentOf { expanded: Boolean, mapModifier: Modifier ->
             LobbyMap(
-                participants = displayParticipants,
-                myPosition = state.myPosition,
-                userName = state.userName,
-                recenterToken = state.recenterMapToken,
-                focusToken = state.mapFocusToken,
-                focusLat = state.mapFocusLat,
-                focusLng = state.mapFocusLng,
-                alertUserId = state.lobbyState?.emergencyUserId ?: state.lobbyState?.alertUserId,
-                meetingPoints = meetings,
-                meetingLat = state.lobbyState?.meetingLat,
-                meetingLng = state.lobbyState?.meetingLng,
-                isPlacing = placementMode,
+                participants = mapParticipants,
+                myPosition = mapState.myPosition,
+                userName = mapState.userName,
+                recenterToken = mapState.recenterMapToken,
+                focusToken = mapState.mapFocusToken,
+                focusLat = mapState.mapFocusLat,
+                focusLng = mapState.mapFocusLng,
+                alertUserId = mapState.lobbyState?.emergencyUserId ?: mapState.lobbyState?.alertUserId,
+                meetingPoints = mapState.lobbyState?.meetings.orEmpty(),
+                meetingLat = mapState.lobbyState?.meetingLat,
+                meetingLng = mapState.lobbyState?.meetingLng,
+                isPlacing = placingDraft != null,
                 isExpanded = expanded,
                 onMapTap = { lat, lng ->
                     placingDraft?.let { draft ->
@@ -377,7 +382,7 @@ fun LobbyScreen(
                     }
                 },
                 onClearMeeting = {
-                    if (placementMode) {
+                    if (placingDraft != null) {
                         // Tapping a meeting while placing cancels the placement instead of opening
                         // the sheet.
                         placingDraft = null
@@ -389,7 +394,7 @@ fun LobbyScreen(
                     }
                 },
                 onExpandToggle = {
-                    if (!placementMode) {
+                    if (placingDraft == null) {
                         // Expanding and collapsing are ignored during placement, so the map layout
                         // does not change mid-placement.
                         if (expanded) closeMapExpand() else openMapExpand()
