@@ -9,6 +9,8 @@ import com.qualador.app.notifications.MeetingAlarmReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import java.time.Instant
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -109,15 +111,18 @@ class LobbyEventsTest {
         assertTrue(vibrator.isVibrating)
         assertEquals(0, vibrator.repeat)
         fun pulses() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == EmergencyPulseReceiver.ACTION }
-        alarms.fireAlarm(pulses().single())
+        val pulse = pulses().single()
+        alarms.fireAlarm(pulse)
         app.pump()
-        assertEquals(1, pulses().size)
-        assertTrue(vibrator.isVibrating)
+        assertEquals(-1, vibrator.repeat)
+        assertTrue(pulses().single().triggerAtTime > pulse.triggerAtTime)
+        assertFalse(app.has("SOS"))
 
         app.click("FIND BEA")
         assertEquals(bea.lat, app.viewModel.state.value.mapFocusLat!!, 1e-9)
         assertEquals(bea.id, app.viewModel.state.value.selectedParticipantId)
         assertTrue(app.has("EMERGENCY · BACK"))
+        app.await("the map on BEA") { abs(app.mapView().mapCenter.latitude - bea.lat) < 1e-4 }
 
         bea.emergency(false)
         app.await("the emergency cleared") { "BEA ACTIVATED EMERGENCY MODE" !in notes() }
@@ -157,7 +162,7 @@ class LobbyEventsTest {
         assertTrue(app.texts().any { it.matches(Regex("29:\\d\\d")) })
 
         fun held() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == MeetingAlarmReceiver.ACTION }
-        assertEquals(2, held().size)
+        assertEquals(seen.map { Instant.parse(it.at).toEpochMilli() }.toSet(), held().map { it.triggerAtTime }.toSet())
         held().first { shadowOf(it.operation).savedIntent.getStringExtra(MeetingAlarmReceiver.EXTRA_LABEL) == "GATE 4" }.operation!!.send()
         app.pump()
         assertTrue("GATE 4 — TIME'S UP" in notes())
