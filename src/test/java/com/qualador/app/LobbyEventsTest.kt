@@ -57,6 +57,7 @@ class LobbyEventsTest {
         bea.alert(true)
         app.await("the alert notice") { "BEA ACTIVATED ALERT" in notes() }
         app.await("the holder marked") { app.alertMarked() == listOf(bea.id) }
+        app.awaitText("Needs help")
         bea.alert(false)
         app.await("the mark cleared") { app.alertMarked().isEmpty() }
 

@@ -9,10 +9,12 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,6 +24,8 @@ import com.qualador.app.data.LobbyCodes
 import com.qualador.app.data.model.UserPosition
 import com.qualador.app.sync.LobbyRepository
 import com.qualador.app.sync.LobbyStateRepository
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.osmdroid.util.GeoPoint
@@ -65,16 +69,23 @@ private var opened: AppDriver? = null
 
 /**
  * Before each test: forgets the process-wide AndroidViewModelFactory, which keeps the Application
- * of the test that made it, so later tests' view models would use that old Application.
+ * of the test that made it (later tests' view models would get that old Application), and frees
+ * Compose's process-wide main dispatcher: a dispatch or frame it had scheduled when Robolectric
+ * reset the looper is never delivered, and it would wait for it, so nothing would recompose.
  */
-fun freshApp() = ViewModelProvider.AndroidViewModelFactory::class.java
-    .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+fun freshApp() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .run { isAccessible = true; set(null, null) }
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun Any.clear(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }.first { c -> c.declaredFields.any { it.name == name } }
+        .getDeclaredField(name).run { isAccessible = true; setBoolean(this@clear, false) }
+    ui.clear("scheduledTrampolineDispatch")
+    ui.clear("scheduledFrameDispatch")
+    ui.choreographer.clear("mFrameScheduled")
+    ui.dispatch(EmptyCoroutineContext, Runnable {})
+}
 
-/**
- * After each test: destroys the activity and lets its last frame run. A frame still pending when
- * Robolectric resets the looper would leave Compose's process-wide frame dispatcher waiting for
- * it, and no later test in the JVM would recompose.
- */
+/** After each test: destroys the activity, so its view model stops its lobby work. */
 fun closeApp() {
     opened?.run { controller.pause().stop().destroy(); pump(200) }
     opened = null
