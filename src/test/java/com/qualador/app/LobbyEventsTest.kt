@@ -6,12 +6,12 @@ import android.content.Intent
 import android.os.VibratorManager
 import com.qualador.app.notifications.EmergencyPulseReceiver
 import com.qualador.app.notifications.MeetingAlarmReceiver
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import java.time.Instant
 import kotlin.math.abs
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +85,7 @@ class LobbyEventsTest {
         app.click("SOS")
         app.click("ACTIVATE")
         assertEquals("ENABLE LOCATION FIRST", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, bea.seen())
 
         grantLocation()
         app.viewModel.onRuntimePermissionsGranted(true)
@@ -95,6 +96,8 @@ class LobbyEventsTest {
         app.click("ACTIVATE")
         app.await("my emergency") { bea.seen()?.emergencyUserId == app.viewModel.userId }
         app.awaitText("ANA NEEDS HELP")
+        fun pulses() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == EmergencyPulseReceiver.ACTION }
+        assertEquals(0, pulses().size) // in the foreground the in-process vibration loop is enough
         app.click("CALL 112")
         val dial = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:112", dial.action to dial.dataString)
@@ -111,7 +114,6 @@ class LobbyEventsTest {
         val vibrator = shadowOf(app.activity.application.getSystemService(VibratorManager::class.java).defaultVibrator)
         assertTrue(vibrator.isVibrating)
         assertEquals(0, vibrator.repeat)
-        fun pulses() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == EmergencyPulseReceiver.ACTION }
         val pulse = pulses().single()
         alarms.fireAlarm(pulse)
         app.pump()

@@ -77,8 +77,7 @@ fun freshApp() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .run { isAccessible = true; set(null, null) }
     val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    fun Any.clear(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }.first { c -> c.declaredFields.any { it.name == name } }
-        .getDeclaredField(name).run { isAccessible = true; setBoolean(this@clear, false) }
+    fun Any.clear(name: String) = javaClass.getDeclaredField(name).run { isAccessible = true; setBoolean(this@clear, false) }
     ui.clear("scheduledTrampolineDispatch")
     ui.clear("scheduledFrameDispatch")
     ui.choreographer.clear("mFrameScheduled")
