@@ -96,7 +96,8 @@ class LobbyRepository {
                     }
                 }
                 .decodeList<LobbyLocationRow>()
-            // The cache is replaced by the merged result, which holds one row per user still on the server.
+            // The cache is replaced by the merged result, which holds one row per user the server
+            // still lists.
             mergeRowLists(cachedRows.filter { row -> remote.any { it.userId == row.userId } }, remote).also {
                 cachedRows.clear()
                 cachedRows.addAll(it)
