@@ -96,8 +96,9 @@ class LobbyRepository {
                     }
                 }
                 .decodeList<LobbyLocationRow>()
-            // The cache is replaced by the merged result, which holds one row per user.
-            mergeRowLists(cachedRows, remote).also {
+            // The cache is replaced by the merged result, which holds one row per user the server
+            // still lists.
+            mergeRowLists(cachedRows.filter { row -> remote.any { it.userId == row.userId } }, remote).also {
                 cachedRows.clear()
                 cachedRows.addAll(it)
             }
