@@ -1,25 +1,36 @@
 package com.qualador.app
 
+import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.qualador.app.ui.LobbyViewModel
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONArray
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -27,13 +38,27 @@ import org.robolectric.shadows.ShadowChoreographer
  * Runs MainActivity on Robolectric as a user would: it reads the screen's semantics and taps and
  * types through their actions. The main looper and frames advance only in [pump], so the Home
  * radar's endless animation can't keep the looper busy; [await] pumps while real server calls run.
+ * Each start first closes the apps still open and gives the host a new process's singletons; a
+ * test ends its apps with [closeAll] (in its @After), so none runs on into the next test.
  */
 class AppDriver(intent: Intent? = null) {
     init {
+        closeAll()
+        freshProcess()
         ShadowChoreographer.setPaused(true)
     }
 
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { open += this }
+
+    init {
+        // The app looks for a saved lobby 200 ms after it starts, on real time (Compose's effect
+        // clock), and opens again the one it finds, even one made meanwhile: no user is that quick,
+        // so a test starts only then. The first pump starts that effect, the last one runs it.
+        pump()
+        Thread.sleep(300)
+        pump()
+    }
+
     val activity: MainActivity get() = controller.get()
     val viewModel: LobbyViewModel
         get() = ViewModelProvider(
@@ -79,6 +104,14 @@ class AppDriver(intent: Intent? = null) {
         pump()
     }
 
+    /** Ends the app as the system does (pause, stop, destroy), so its view model's loops stop. */
+    fun close() {
+        val lifecycle = activity.lifecycle
+        if (lifecycle.currentState == Lifecycle.State.RESUMED) controller.pause()
+        if (lifecycle.currentState == Lifecycle.State.STARTED) controller.stop()
+        if (lifecycle.currentState == Lifecycle.State.CREATED) controller.destroy()
+    }
+
     fun screenshot(file: File) {
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -86,8 +119,11 @@ class AppDriver(intent: Intent? = null) {
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun nodes(merged: Boolean = true): List<SemanticsNode> {
-        val owner = composeRoot(activity.window.decorView)?.semanticsOwner ?: return emptyList()
+    /** The screen's semantics nodes, after a layout pass (pump() runs none, so a lazy list's new rows would be missing). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun nodes(merged: Boolean = true): List<SemanticsNode> {
+        val root = composeRoot(activity.window.decorView)?.apply { measureAndLayoutForTest() } ?: return emptyList()
+        val owner = root.semanticsOwner
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
         return walk(if (merged) owner.rootSemanticsNode else owner.unmergedRootSemanticsNode)
     }
@@ -95,10 +131,50 @@ class AppDriver(intent: Intent? = null) {
     private fun composeRoot(view: View): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
 
-    private fun SemanticsNode.text(): String =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text } +
-            config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+    companion object {
+        private val open = mutableListOf<AppDriver>()
+        private var attachedTo: Application? = null
+
+        /** Closes every app still open. */
+        fun closeAll() {
+            open.forEach { it.close() }
+            open.clear()
+        }
+
+        /**
+         * Robolectric gives each test a new Application, Choreographer and main-looper queue, while
+         * androidx keeps process-wide singletons from earlier tests: the view model factory (with its
+         * Application and prefs), Compose's main dispatcher (its Choreographer, and "already
+         * scheduled" flags and a snapshot "sent" flag whose callbacks the looper reset dropped, so
+         * nothing would recompose) and ProcessLifecycleOwner (its counters, attached to an old
+         * Application). Set them up as a new process has them; a restart in the same test keeps its
+         * Application, and ProcessLifecycleOwner stays attached to it.
+         */
+        private fun freshProcess() {
+            fun Any.put(field: String, value: Any?) = javaClass.getDeclaredField(field).apply { isAccessible = true }.set(this, value)
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            ui.put("choreographer", Choreographer.getInstance())
+            ui.frameClock.put("choreographer", Choreographer.getInstance())
+            ui.put("handler", Handler.createAsync(Looper.getMainLooper()))
+            ui.put("scheduledTrampolineDispatch", false)
+            ui.put("scheduledFrameDispatch", false)
+            val snapshots = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
+            (snapshots.getDeclaredField("sent").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+            val app = RuntimeEnvironment.getApplication()
+            if (app === attachedTo) return
+            val owner = ProcessLifecycleOwner.get() as ProcessLifecycleOwner
+            listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { owner.put(it.first, it.second) }
+            owner.javaClass.getMethod("attach\$lifecycle_process_release", Context::class.java).invoke(owner, app)
+            attachedTo = app
+        }
+    }
 }
+
+fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+/** A node's texts as one string, with a text field's text. */
+fun SemanticsNode.text(): String = texts().joinToString() + config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
 
 /** The rows the stand-in server holds, read over its REST API like any client. */
 object Server {

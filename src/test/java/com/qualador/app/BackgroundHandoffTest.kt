@@ -14,12 +14,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BackgroundHandoffTest {
     @After
-    fun close() = closeAll()
+    fun close() = AppDriver.closeAll()
 
     @Test
     fun theServiceTakesOverInTheBackgroundAndInAppTrackingResumesInFront() {
         grantLocation()
-        val ui = open()
+        val ui = AppDriver()
         val code = ui.createLobby()
         // Only this lobby's service start counts (earlier tests' view models may still react).
         val started = {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BleMeshTest {
     @After
-    fun close() = closeAll()
+    fun close() = AppDriver.closeAll()
 
     @Test
     fun myFixIsAdvertisedAndAScannedFriendBecomesHisPositionAndIsRelayed() {
@@ -29,7 +29,7 @@ class BleMeshTest {
         )
         val bt = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(bt).setEnabled(true)
-        val ui = open()
+        val ui = AppDriver()
         val code = ui.createLobby()
         val advertised = {
             shadowOf(bt.bluetoothLeAdvertiser).lastAdvertisingData?.manufacturerSpecificData?.get(BlePacket.MANUFACTURER_ID)

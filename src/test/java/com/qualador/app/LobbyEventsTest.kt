@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,11 +23,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 class LobbyEventsTest {
-    @Before
-    fun setUp() = freshApp()
-
     @After
-    fun tearDown() = closeApp()
+    fun close() = AppDriver.closeAll()
 
     /** Job 12: joins and leaves after the first list are announced; those already there are not. */
     @Test
@@ -125,7 +121,7 @@ class LobbyEventsTest {
         assertEquals(bea.lat, app.viewModel.state.value.mapFocusLat!!, 1e-9)
         assertEquals(bea.id, app.viewModel.state.value.selectedParticipantId)
         assertTrue(app.has("EMERGENCY · BACK"))
-        app.await("the map on BEA") { abs(app.mapView().mapCenter.latitude - bea.lat) < 1e-4 }
+        app.await("the map on BEA") { abs(app.mapView()!!.mapCenter.latitude - bea.lat) < 1e-4 }
 
         bea.emergency(false)
         app.await("the emergency cleared") { "BEA ACTIVATED EMERGENCY MODE" !in notes() }

@@ -6,10 +6,10 @@ import com.qualador.app.data.LobbyCodes
 import com.qualador.app.data.local.PreferencesStore
 import com.qualador.app.sync.LobbyRepository
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,10 +22,10 @@ class LobbyJobsTest {
     private val repo = LobbyRepository()
     private val prefs get() = PreferencesStore(RuntimeEnvironment.getApplication())
 
-    @get:Rule
-    val host = FreshHost()
+    @After
+    fun close() = AppDriver.closeAll()
 
-    private fun start(intent: Intent? = null) = host.start(intent)
+    private fun start(intent: Intent? = null) = AppDriver(intent)
 
     private fun session(code: String, user: String) = Server.rows("lobby_locations", "lobby_code=eq.$code&user_id=eq.$user")
 

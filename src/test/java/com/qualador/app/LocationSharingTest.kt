@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LocationSharingTest {
     @After
-    fun close() = closeAll()
+    fun close() = AppDriver.closeAll()
 
     @Test
     fun myFixReachesTheServerAndTheBroadcastAndOthersSeeMeNearby() {
         grantLocation()
         network(true)
-        val ui = open()
+        val ui = AppDriver()
         val code = ui.createLobby()
         val me = ui.viewModel.userId
         val heard = hear("mesh:$code") { broadcastFlow<JsonObject>("location") }

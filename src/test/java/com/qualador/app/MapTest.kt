@@ -1,11 +1,5 @@
 package com.qualador.app
 
-import com.qualador.app.MapTestKit.awaitMapSaved
-import com.qualador.app.MapTestKit.clickables
-import com.qualador.app.MapTestKit.createLobby
-import com.qualador.app.MapTestKit.mapView
-import com.qualador.app.MapTestKit.tap
-import com.qualador.app.MapTestKit.texts
 import com.qualador.app.data.model.UserPosition
 import com.qualador.app.sync.LobbyRepository
 import java.util.UUID
@@ -24,15 +18,15 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class MapTest {
     @After
-    fun end() = MapTestKit.end()
+    fun close() = AppDriver.closeAll()
 
     @Test
     fun showsMarkersRecentersFocusesAndExpands() {
-        MapTestKit.grantLocation()
-        MapTestKit.online(true)
-        val app = MapTestKit.driver()
+        grantLocation()
+        network(true)
+        val app = AppDriver()
         val code = app.createLobby("Anna")
-        MapTestKit.fix(50.9410, 6.9580)
+        fix(50.9410, 6.9580)
         app.awaitText("DOWNLOAD MAP AROUND ME")
         app.click("DOWNLOAD MAP AROUND ME")
         app.awaitMapSaved()
@@ -41,7 +35,7 @@ class MapTest {
         runBlocking { LobbyRepository().upsertLocation(code, UUID.randomUUID().toString(), "BEN", ben) }
         app.await("the map") { app.mapView() != null }
         val map = app.mapView()!!
-        app.await("Ben's marker") { MapTestKit.markerNames(map).sorted() == listOf("ANNA", "BEN") }
+        app.await("Ben's marker") { markerNames(map).sorted() == listOf("ANNA", "BEN") }
         fun centeredOn(lat: Double, lng: Double) = app.await("map on $lat,$lng", 5_000) {
             Math.abs(map.mapCenter.latitude - lat) < 1e-4 && Math.abs(map.mapCenter.longitude - lng) < 1e-4
         }

@@ -1,10 +1,6 @@
 package com.qualador.app
 
 import androidx.test.core.app.ApplicationProvider
-import com.qualador.app.MapTestKit.awaitMapSaved
-import com.qualador.app.MapTestKit.createLobby
-import com.qualador.app.MapTestKit.left
-import com.qualador.app.MapTestKit.mapView
 import com.qualador.app.data.local.PreferencesStore
 import com.qualador.app.map.MapCacheDownloader
 import org.junit.After
@@ -32,28 +28,28 @@ class OfflineMapTest {
     }
 
     @After
-    fun end() = MapTestKit.end()
+    fun close() = AppDriver.closeAll()
 
     @Test
     fun myPositionDownloadsOnceTheNetworkIsBack() {
-        MapTestKit.grantLocation()
-        MapTestKit.online(false)
-        val app = MapTestKit.driver()
+        grantLocation()
+        network(false)
+        val app = AppDriver()
         val code = app.createLobby("Eva")
-        MapTestKit.fix(51.0519, 13.7415)
+        fix(51.0519, 13.7415)
         app.awaitText("DOWNLOAD MAP AROUND ME")
         app.click("DOWNLOAD MAP AROUND ME")
         assertTrue(ShadowToast.showedToast("NO NETWORK — DOWNLOAD STARTS WHEN BACK ONLINE"))
         app.pump(2_000)
         assertTrue(app.has("WAITING FOR NETWORK…"))
-        MapTestKit.online(true)
+        network(true)
         assertSaved(app.awaitMapSaved(), code, 51.0519, 13.7415)
     }
 
     @Test
     fun chosenVenueIsSavedAndRejoiningSkipsTheTakeaway() {
-        MapTestKit.online(true)
-        val app = MapTestKit.driver()
+        network(true)
+        val app = AppDriver()
         val code = app.createLobby("Cleo")
         app.type(0, "Wembley")
         assertFalse(app.texts().any { it.startsWith("WEMBLEY") })
@@ -75,8 +71,8 @@ class OfflineMapTest {
 
     @Test
     fun lookedUpAddressIsSavedAndUnknownOnesAreNotFound() {
-        MapTestKit.online(true)
-        val app = MapTestKit.driver()
+        network(true)
+        val app = AppDriver()
         val code = app.createLobby("Dana")
         app.click("ENTER ADDRESS, ▸")
         for ((street, postal) in listOf("Strobelallee 50" to "4413", "Strobelallee 51" to "44139")) {

@@ -15,13 +15,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PermissionPromptsTest {
     @After
-    fun close() = closeAll()
+    fun close() = AppDriver.closeAll()
 
     @Test
     fun deniedLocationIsShownAndGrantedLocationTracksAndBluetoothIsAskedInTheLobby() {
         network(true)
         gpsOn()
-        val ui = open()
+        val ui = AppDriver()
         ui.createLobby()
         val asked = shadowOf(ui.activity)
         // The system's permission dialog answers through the activity's result.

@@ -1,8 +1,8 @@
 package com.qualador.app
 
 import java.util.UUID
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,15 +10,15 @@ import org.robolectric.RobolectricTestRunner
 /** Job 6: a support message from the Contact screen, sent to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SupportMessageTest {
-    @get:Rule
-    val host = FreshHost()
+    @After
+    fun close() = AppDriver.closeAll()
 
     private fun standIns(command: String) =
         assertEquals(0, ProcessBuilder("stubs/stand-ins.sh", command).inheritIO().start().waitFor())
 
     @Test
     fun messageIsStoredEmptyFieldsAreRefusedAndAFailureIsShown() {
-        val app = host.start()
+        val app = AppDriver()
         app.awaitText("SUPPORT")
         app.click("SUPPORT")
         app.awaitText("SEND MESSAGE")

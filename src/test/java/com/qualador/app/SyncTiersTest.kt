@@ -19,13 +19,13 @@ class SyncTiersTest {
         assertEquals(0, ProcessBuilder("stubs/stand-ins.sh", command).inheritIO().start().waitFor())
 
     @After
-    fun close() = closeAll()
+    fun close() = AppDriver.closeAll()
 
     @Test
     fun serverFailuresAndNoNetworkDegradeTheTierAndQueuedPositionsFlushInOrder() {
         grantLocation()
         network(true)
-        val ui = open()
+        val ui = AppDriver()
         val code = ui.createLobby()
         val state = { ui.viewModel.state.value }
         try {
