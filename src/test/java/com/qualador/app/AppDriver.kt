@@ -148,7 +148,8 @@ class AppDriver(intent: Intent? = null) {
          * scheduled" flags and a snapshot "sent" flag whose callbacks the looper reset dropped, so
          * nothing would recompose) and ProcessLifecycleOwner (its counters, attached to an old
          * Application). Set them up as a new process has them; a restart in the same test keeps its
-         * Application, and ProcessLifecycleOwner stays attached to it.
+         * Application, and ProcessLifecycleOwner stays attached to it. That attach is no reset: it does
+         * the host's part for the manifest's InitializationProvider, which Robolectric doesn't start.
          */
         private fun freshProcess() {
             fun Any.put(field: String, value: Any?) = javaClass.getDeclaredField(field).apply { isAccessible = true }.set(this, value)

@@ -10,6 +10,7 @@ import com.qualador.app.sync.BlePacket
 import com.qualador.app.sync.LobbyRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,13 +43,22 @@ class BleMeshTest {
         runBlocking { LobbyRepository().claimSession(code, "ben", "BEN", "ben-session") }
         ui.await("BEN in the lobby") { ui.viewModel.state.value.participants.any { it.id == "ben" } }
         Thread.sleep(1_000) // packets carry whole seconds: this one must be newer than BEN's claim
-        val packet = BlePacket.encode(code, LocationPayload("ben", "BEN", 52.53, 13.41, 4, System.currentTimeMillis()), hop = 1)
-        // One advertising structure: length, type 0xFF (manufacturer data), id 0xFFFF, the packet.
-        val record = ScanRecord.parseFromBytes(byteArrayOf(27, -1, -1, -1) + packet)
-        val result = ScanResult(bt.getRemoteDevice("00:11:22:33:44:55"), record, -60, 0L)
-        shadowOf(bt.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
-
-        ui.await("BEN's position") { ui.viewModel.state.value.participants.any { it.id == "ben" && it.lat == 52.53 } }
+        fun scan(lat: Double, hop: Int) {
+            val packet = BlePacket.encode(code, LocationPayload("ben", "BEN", lat, 13.41, 4, System.currentTimeMillis()), hop)
+            // One advertising structure: length, type 0xFF (manufacturer data), id 0xFFFF, the packet.
+            val record = ScanRecord.parseFromBytes(byteArrayOf(27, -1, -1, -1) + packet)
+            val result = ScanResult(bt.getRemoteDevice("00:11:22:33:44:55"), record, -60, 0L)
+            shadowOf(bt.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+            ui.await("BEN's position") { ui.viewModel.state.value.participants.any { it.id == "ben" && it.lat == lat } }
+        }
+        scan(52.53, hop = 1)
         ui.await("BEN relayed") { advertised()?.let { it.payload.lat == 52.53 && it.hop == 2 } == true }
+
+        // A packet that has come the most hops is taken in but not sent on: the advertiser rotates
+        // through my packet and the relays, and never shows this one.
+        Thread.sleep(1_000)
+        scan(52.54, hop = BlePacket.MAX_HOP)
+        val shown = (1..6).mapNotNull { ui.pump(700); advertised()?.payload?.lat }
+        assertTrue("advertised $shown", 52.53 in shown && 52.54 !in shown)
     }
 }

@@ -42,7 +42,7 @@ class LobbyEventsTest {
         assertEquals(listOf("ANA", "CARL"), app.viewModel.state.value.participants.map { it.name })
     }
 
-    /** Job 13: an alert notifies the others and is marked on their map; toggling twice sets and clears it. */
+    /** Job 13: an alert notifies the others and is marked on their map; double-tapping my own row sets and clears mine. */
     @Test
     fun alertNotifiesTheOthersAndMarksTheHolder() {
         val bea = OtherUser.lobby("BEA")
@@ -57,10 +57,10 @@ class LobbyEventsTest {
         bea.alert(false)
         app.await("the mark cleared") { app.alertMarked().isEmpty() }
 
-        app.viewModel.toggleAlert()
+        app.doubleTap("ANA")
         app.await("my alert") { app.viewModel.state.value.lobbyState?.alertUserId == app.viewModel.userId }
         assertEquals(app.viewModel.userId to "ANA", bea.seen()!!.run { alertUserId to alertName })
-        app.viewModel.toggleAlert()
+        app.doubleTap("ANA")
         app.await("my alert cleared") { app.viewModel.state.value.lobbyState == null }
         assertEquals(null, bea.seen())
         assertFalse("ANA ACTIVATED ALERT" in notes())

@@ -1,6 +1,5 @@
 package com.qualador.app
 
-import androidx.test.core.app.ApplicationProvider
 import com.qualador.app.data.local.PreferencesStore
 import com.qualador.app.map.MapCacheDownloader
 import org.junit.After
@@ -21,7 +20,7 @@ class OfflineMapTest {
     /** The download showed its progress and saved [lat], [lng] as the lobby's area, now covered offline. */
     private fun assertSaved(progress: Set<String>, code: String, lat: Double, lng: Double) {
         assertTrue("progress $progress", progress.any { it != "DOWNLOADING… 0%" })
-        val area = PreferencesStore(ApplicationProvider.getApplicationContext()).getSavedMapArea(code)!!
+        val area = PreferencesStore(app).getSavedMapArea(code)!!
         assertEquals(lat, area.lat, 1e-4)
         assertEquals(lng, area.lng, 1e-4)
         assertTrue(MapCacheDownloader.estimateCoverage(area.lat, area.lng).ready)

@@ -235,3 +235,16 @@ fun AppDriver.clickOnRow(row: String, text: String) {
     tap(nodes(merged = false).filter { it.text() == text && SemanticsActions.OnClick in it.config }
         .minBy { abs(it.boundsInWindow.center.y - y) })
 }
+
+/** Double-taps the text [text] with touch events to the activity's window, two taps 140 ms apart. */
+fun AppDriver.doubleTap(text: String) {
+    val at = nodes(merged = false).first { it.text() == text }.boundsInWindow.center
+    repeat(2) {
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), it, at.x, at.y, 0))
+            pump(20)
+        }
+        pump(120)
+    }
+}
