@@ -6,7 +6,6 @@
 #   stubs/stand-ins.sh start    initialise (first time) and start both; waits until the server answers
 #   stubs/stand-ins.sh stop     stop what start started (fine when nothing runs)
 #   stubs/stand-ins.sh status   say what runs (exit 0 when both run, 3 otherwise)
-#   stubs/stand-ins.sh restart
 #
 # Needs Node.js 20+ with npm and Debian's PostgreSQL server (apt-get install postgresql). As root,
 # PostgreSQL runs as the `postgres` user. Settings (environment): STUB_PORT (54321),
@@ -112,7 +111,7 @@ start() {
             -o "-p $PG_PORT -k $PGSOCK -c listen_addresses=127.0.0.1" >/dev/null \
             || { tail -n 20 "$PG_LOG" >&2; die "PostgreSQL did not start (log: $PG_LOG)"; }
     fi
-    if [ "$(psql_db -d postgres -tAc "SELECT 1 FROM pg_database WHERE datname = '$PG_DB'")" != 1 ]; then
+    if [ "$(psql_db -d postgres -tA -v db="$PG_DB" <<<"SELECT 1 FROM pg_database WHERE datname = :'db'")" != 1 ]; then
         psql_db -d postgres -c "CREATE DATABASE $PG_DB"
     fi
     psql_db -d "$PG_DB" -f "$SCHEMA_SQL" >/dev/null
@@ -189,6 +188,5 @@ case "${1:-}" in
     start) start ;;
     stop) stop ;;
     status) status ;;
-    restart) stop; start ;;
-    *) echo "usage: $0 start|stop|status|restart" >&2; exit 2 ;;
+    *) echo "usage: $0 start|stop|status" >&2; exit 2 ;;
 esac

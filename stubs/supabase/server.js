@@ -16,8 +16,7 @@ const PORT = Number(process.env.STUB_PORT || 54321);
 const MAX_BODY = 1024 * 1024;
 
 function apiKeyOf(req, query) {
-  const auth = req.headers.authorization || '';
-  return req.headers.apikey || query.get('apikey') || (auth.startsWith('Bearer ') ? auth.slice(7) : '');
+  return req.headers.apikey || query.get('apikey');
 }
 
 function noApiKey(res) {
@@ -60,7 +59,7 @@ async function main() {
       const url = new URL(req.url, 'http://stand-in');
       const p = url.pathname;
       const query = url.searchParams;
-      if (p.startsWith('/rest/v1/') || p === '/rest/v1') {
+      if (p.startsWith('/rest/v1/')) {
         if (!apiKeyOf(req, query)) return noApiKey(res);
         const body = req.method === 'POST' || req.method === 'PATCH' ? await readBody(req) : null;
         await rest.handle(req, res, p.slice('/rest/v1/'.length), query, body);

@@ -6,7 +6,6 @@
 CREATE TABLE IF NOT EXISTS lobbies (
     lobby_code text PRIMARY KEY,
     created_by text NOT NULL,
-    created_at timestamptz DEFAULT now(),
     last_seen  timestamptz
 );
 
@@ -31,6 +30,5 @@ CREATE TABLE IF NOT EXISTS support_messages (
     id         uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     name       text NOT NULL,
     email      text NOT NULL,
-    message    text NOT NULL,
-    created_at timestamptz DEFAULT now()
+    message    text NOT NULL
 );

@@ -8,7 +8,6 @@ const fs = require('fs');
 const path = require('path');
 
 const DATA_FILE = path.join(__dirname, '..', 'data', 'addresses.tsv');
-const COUNTRY_NAMES = new Set(['deutschland', 'germany', 'de', 'bundesrepublik deutschland']);
 
 function normalize(s) {
   return String(s || '')
@@ -37,23 +36,11 @@ function loadAddresses(file = DATA_FILE) {
 /** "Street 1, 10117, Berlin, Deutschland" -> { street, postcode, city }. */
 function parseQuery(q) {
   const segments = String(q || '').split(',').map((s) => s.trim()).filter(Boolean)
-    .filter((s) => !COUNTRY_NAMES.has(normalize(s)));
-  let postcode = null;
-  let postcodeAt = -1;
-  let cityFromPostcode = null;
-  segments.forEach((s, i) => {
-    const m = /^(\d{5})(?:\s+(.+))?$/.exec(s);
-    if (m && postcode === null) {
-      postcode = m[1];
-      postcodeAt = i;
-      cityFromPostcode = m[2] || null;
-    }
-  });
-  const before = postcodeAt < 0 ? segments : segments.slice(0, postcodeAt);
-  const after = postcodeAt < 0 ? [] : segments.slice(postcodeAt + 1);
-  const street = before.length ? before[0] : null;
-  const city = cityFromPostcode || (after.length ? after.join(' ') : before.length > 1 ? before[before.length - 1] : null);
-  return { street, postcode, city };
+    .filter((s) => normalize(s) !== 'deutschland');
+  const postcodeAt = segments.findIndex((s) => /^\d{5}$/.test(s));
+  if (postcodeAt < 0) return {};
+  const street = postcodeAt > 0 ? segments[0] : null;
+  return { street, postcode: segments[postcodeAt], city: segments.slice(postcodeAt + 1).join(' ') || null };
 }
 
 function cityMatches(queryCity, entryCity) {
@@ -98,14 +85,7 @@ class Nominatim {
 
   /** path is what follows /nominatim/; returns true when it answered. */
   handle(req, res, pathRest, query) {
-    if (pathRest !== 'search' && pathRest !== 'search.php') return false;
-    if (req.method !== 'GET') return false;
-    const format = query.get('format') || 'jsonv2';
-    if (format !== 'json' && format !== 'jsonv2') {
-      res.writeHead(400, { 'Content-Type': 'application/json; charset=utf-8' });
-      res.end(JSON.stringify({ error: { code: 400, message: `Parameter 'format' must be json or jsonv2 here` } }));
-      return true;
-    }
+    if (pathRest !== 'search' || req.method !== 'GET') return false;
     const rawLimit = Number(query.get('limit') || 10);
     const limit = Number.isFinite(rawLimit) ? Math.min(Math.max(Math.trunc(rawLimit), 1), 40) : 10;
     const result = search(this.entries, { q: query.get('q'), countrycodes: query.get('countrycodes'), limit });
@@ -115,4 +95,4 @@ class Nominatim {
   }
 }
 
-module.exports = { Nominatim, parseQuery, search, loadAddresses, normalize };
+module.exports = { Nominatim };

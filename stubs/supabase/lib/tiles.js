@@ -61,15 +61,15 @@ const TILE = solidPng(SIZE, COLOUR);
 /** path is what follows /tiles/; returns true when it answered. */
 function handleTile(req, res, path) {
   const m = /^(\d{1,2})\/(\d{1,8})\/(\d{1,8})\.png$/.exec(path);
-  if (!m || (req.method !== 'GET' && req.method !== 'HEAD')) return false;
+  if (!m || req.method !== 'GET') return false;
   const z = Number(m[1]);
   const x = Number(m[2]);
   const y = Number(m[3]);
   const n = 2 ** z;
   if (z > 22 || x >= n || y >= n) return false;
   res.writeHead(200, { 'Content-Type': 'image/png', 'Content-Length': TILE.length, 'Cache-Control': 'max-age=86400' });
-  res.end(req.method === 'HEAD' ? undefined : TILE);
+  res.end(TILE);
   return true;
 }
 
-module.exports = { handleTile, solidPng };
+module.exports = { handleTile };
