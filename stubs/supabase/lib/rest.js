@@ -275,8 +275,8 @@ function keyOf(obj, cols) {
   return JSON.stringify(cols.map((c) => (obj[c] === undefined ? null : obj[c])));
 }
 
-function sendJson(res, status, body, headers = {}) {
-  res.writeHead(status, { 'Content-Type': 'application/json; charset=utf-8', ...headers });
+function sendJson(res, status, body) {
+  res.writeHead(status, { 'Content-Type': 'application/json; charset=utf-8' });
   res.end(body);
 }
 
