@@ -1,7 +1,8 @@
 // Stand-in for Supabase Realtime (test/dev only): Phoenix channels over a websocket with the JSON
-// serializer (vsn 1.0.0) at /realtime/v1/websocket: phx_join / heartbeat, broadcast relayed to the
-// topic's other members, and postgres_changes events (filtered by column=eq.value) for the writes
-// this server makes. Also POST /realtime/v1/api/broadcast, which the client uses while joining.
+// serializer (vsn 1.0.0) at /realtime/v1/websocket: phx_join / phx_leave / heartbeat, broadcast
+// relayed to the topic's other members, and postgres_changes events (filtered by column=eq.value)
+// for the writes this server makes. Also POST /realtime/v1/api/broadcast, which the client uses
+// while joining.
 'use strict';
 
 const { WebSocketServer } = require('ws');
@@ -57,6 +58,11 @@ class Realtime {
     }
     if (msg.event === 'phx_join') {
       await this.join(conn, msg, payload);
+      return;
+    }
+    if (msg.event === 'phx_leave') {
+      this.leave(conn, msg.topic);
+      this.reply(conn, msg, 'ok');
       return;
     }
     if (!conn.channels.has(msg.topic)) {

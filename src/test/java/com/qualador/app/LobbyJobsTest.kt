@@ -4,7 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import com.qualador.app.data.LobbyCodes
 import com.qualador.app.data.local.PreferencesStore
+import com.qualador.app.data.remote.SupabaseProvider
 import com.qualador.app.sync.LobbyRepository
+import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -147,6 +149,7 @@ class LobbyJobsTest {
         fun assertLeft(code: String) {
             app.await("session row of $code removed") { session(code, user).length() == 0 }
             assertTrue(prefs.lobbyCode.isBlank() && !prefs.isLobbyAlive)
+            app.await("realtime channels of $code left") { SupabaseProvider.client.realtime.subscriptions.keys.none { it.endsWith(code) } }
             app.reach("CREATE LOBBY")
             assertFalse(app.has("LEAVE"))
         }
@@ -174,6 +177,8 @@ class LobbyJobsTest {
         app.await("kicked", 25_000) { app.has("CREATE LOBBY") }
         assertTrue(prefs.lobbyCode.isBlank())
         assertTrue(app.viewModel.state.value.kickedAlert)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue("back from Home leaves the app", app.activity.isFinishing)
         assertEquals("other-device", session(code, app.viewModel.userId).getJSONObject(0).getString("session_id"))
     }
 }

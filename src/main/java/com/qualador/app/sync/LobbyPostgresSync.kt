@@ -4,12 +4,15 @@ import com.qualador.app.data.LobbyCodes
 import com.qualador.app.data.remote.SupabaseProvider
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class LobbyPostgresSync(
     private val lobbyCode: String,
@@ -22,9 +25,10 @@ class LobbyPostgresSync(
         // Cancelling any earlier job keeps one collector per instance when start is called again.
         collectJob?.cancel()
         collectJob = scope.launch {
+            var channel: RealtimeChannel? = null
             try {
                 val client = SupabaseProvider.client
-                val channel = client.realtime.channel("lobby:${LobbyCodes.normalize(lobbyCode)}")
+                channel = client.realtime.channel("lobby:${LobbyCodes.normalize(lobbyCode)}")
                 // The change flow is declared before subscribe, because the channel only listens
                 // for the filters registered before it joins.
                 val flow =
@@ -40,6 +44,9 @@ class LobbyPostgresSync(
                 }
             } catch (_: Exception) {
                 // Realtime unavailable; no change notifications are delivered.
+            } finally {
+                // Stopping cancels this job: the channel is left and removed from the client.
+                channel?.let { withContext(NonCancellable) { SupabaseProvider.client.realtime.removeChannel(it) } }
             }
         }
     }

@@ -5,12 +5,15 @@ import com.qualador.app.data.model.LobbyStateRow
 import com.qualador.app.data.remote.SupabaseProvider
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Alerts, meeting, and emergency state via Supabase Realtime (postgres_changes on lobby_locations). */
 class LobbyStateSync(
@@ -27,11 +30,12 @@ class LobbyStateSync(
             // This initial fetch is outside the try, so an exception from it ends the job before
             // subscribing and nothing is delivered.
             onChange(repository.fetch(lobbyCode))
+            var channel: RealtimeChannel? = null
             try {
                 val client = SupabaseProvider.client
                 // The prefix differs from LobbyPostgresSync's, so both can hold separate channels
                 // for the same lobby.
-                val channel = client.realtime.channel("lobby-state:${LobbyCodes.normalize(lobbyCode)}")
+                channel = client.realtime.channel("lobby-state:${LobbyCodes.normalize(lobbyCode)}")
                 val flow = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
                     table = "lobby_locations"
                     filter("lobby_code", FilterOperator.EQ, LobbyCodes.normalize(lobbyCode))
@@ -44,6 +48,9 @@ class LobbyStateSync(
                 }
             } catch (_: Exception) {
                 // Realtime unavailable; only the initial state is delivered.
+            } finally {
+                // Stopping cancels this job: the channel is left and removed from the client.
+                channel?.let { withContext(NonCancellable) { SupabaseProvider.client.realtime.removeChannel(it) } }
             }
         }
     }

@@ -6,9 +6,12 @@ import com.qualador.app.data.remote.SupabaseProvider
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.broadcastFlow
 import io.github.jan.supabase.realtime.channel
+import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -31,8 +34,9 @@ class RealtimeBroadcastSync(
         if (!SupabaseProvider.isConfigured()) return
         collectJob?.cancel()
         collectJob = scope.launch {
+            var ch: RealtimeChannel? = null
             try {
-                val ch = SupabaseProvider.client.channel("mesh:${LobbyCodes.normalize(lobbyCode)}")
+                ch = SupabaseProvider.client.channel("mesh:${LobbyCodes.normalize(lobbyCode)}")
                 // Stored before subscribing so that publish reuses this channel instead of opening
                 // another.
                 channel = ch
@@ -47,6 +51,9 @@ class RealtimeBroadcastSync(
                 // After any failure, hasActiveChannel reports false and the next publish opens a
                 // fresh channel.
                 channel = null
+            } finally {
+                // Stopping cancels this job: the channel is left and removed from the client.
+                ch?.let { withContext(NonCancellable) { SupabaseProvider.client.realtime.removeChannel(it) } }
             }
         }
     }
@@ -62,7 +69,10 @@ class RealtimeBroadcastSync(
                     channel = c
                     c.subscribe(blockUntilSubscribed = true)
                     c.broadcast(event = "location", message = payload.toJson())
-                } catch (_: Exception) {}
+                } catch (_: Exception) {
+                    // The failed channel is dropped, so the next publish opens a fresh one.
+                    channel = null
+                }
             }
         } else {
             scope.launch {
