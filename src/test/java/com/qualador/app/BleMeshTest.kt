@@ -54,11 +54,11 @@ class BleMeshTest {
         scan(52.53, hop = 1)
         ui.await("BEN relayed") { advertised()?.let { it.payload.lat == 52.53 && it.hop == 2 } == true }
 
-        // A packet that has come the most hops is taken in but not sent on: the advertiser rotates
-        // through my packet and the relays, and never shows this one.
+        // A relay goes out once, and a packet that has come the most hops is taken in but not sent
+        // on: the advertiser turns back to my packet and never shows this one.
         Thread.sleep(1_000)
         scan(52.54, hop = BlePacket.MAX_HOP)
         val shown = (1..6).mapNotNull { ui.pump(700); advertised()?.payload?.lat }
-        assertTrue("advertised $shown", 52.53 in shown && 52.54 !in shown)
+        assertTrue("advertised $shown", 52.54 !in shown && shown.takeLast(3) == listOf(52.52, 52.52, 52.52))
     }
 }

@@ -209,7 +209,7 @@ class BleMeshSync(private val context: Context) {
                 if (relay != null) relaySlots.offer(relay)
                 startAdvertising(bt, own!!, hop = 0)
             } else if (relay != null) {
-                relaySlots.offer(relay)
+                // A relay goes out once; hearing the packet again queues it anew.
                 startAdvertising(bt, relay.payload, relay.hop)
             } else if (own != null) {
                 startAdvertising(bt, own, hop = 0)
