@@ -44,5 +44,10 @@ class LocationSharingTest {
         assertEquals("ANNA", seen.name)
         assertEquals(111, seen.distanceMeters)
         assertEquals("online", seen.status)
+
+        // Fixes a few metres less accurate than mine still move me once mine is 6 s old.
+        Thread.sleep(6_000)
+        fix(52.5204, accuracy = 9f)
+        ui.await("my position, moved") { ui.viewModel.state.value.myPosition!!.lat == 52.5204 }
     }
 }

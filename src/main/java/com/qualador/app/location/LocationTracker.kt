@@ -109,8 +109,9 @@ class LocationTracker(context: Context) {
         onPositionCb = onPosition
         startedAt = System.currentTimeMillis()
 
+        // A one-shot result that arrives after stop() is dropped, so it can't refill the state.
         val deliver: (Location) -> Unit = { loc ->
-            if (isUsableFix(loc) && !isOutlier(loc, lastRaw, lastPosition)) {
+            if (onPositionCb != null && isUsableFix(loc) && !isOutlier(loc, lastRaw, lastPosition)) {
                 val pos = toUserPosition(loc)
                 if (shouldAcceptPosition(loc.accuracy.toDouble(), pos, lastPosition, startedAt)) {
                     lastPosition = pos
@@ -310,7 +311,7 @@ class LocationTracker(context: Context) {
                 // Une fois calé à 2 m, on veut du vivant : mouvement réel ou fraîcheur.
                 (movedM >= 0.30 && next.accuracy <= current.accuracy + 1.0) ||
                     (next.accuracy + 0.1 < current.accuracy) ||
-                    (ageMs >= 6000L && next.accuracy <= current.accuracy + 0.75) ||
+                    ageMs >= STALE_POSITION_MS ||
                     (
                         System.currentTimeMillis() - startedAtMs >= FIRST_FIX_GRACE_MS &&
                             ageMs >= 5000L &&
@@ -319,10 +320,12 @@ class LocationTracker(context: Context) {
             }
         } else {
             // Pas encore calé à 2 m : on suit toute amélioration, un mouvement réel
-            // avec une accuracy proche, ou un fix de même précision après 2,5 s.
+            // avec une accuracy proche, un fix de même précision après 2,5 s, ou
+            // tout fix utilisable après 6 s.
             (next.accuracy < current.accuracy) ||
                 (movedM >= 0.35 && next.accuracy <= current.accuracy + 1.25) ||
-                (ageMs >= 2500L && next.accuracy <= current.accuracy)
+                (ageMs >= 2500L && next.accuracy <= current.accuracy) ||
+                ageMs >= STALE_POSITION_MS
         }
     }
 
