@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 12-15: what one participant does reaches the others, two users in one lobby. */
@@ -44,6 +45,7 @@ class LobbyEventsTest {
 
     /** Job 13: an alert notifies the others and is marked on their map; double-tapping my own row sets and clears mine. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics for the marker labels
     fun alertNotifiesTheOthersAndMarksTheHolder() {
         val bea = OtherUser.lobby("BEA")
         grantLocation()
@@ -53,6 +55,7 @@ class LobbyEventsTest {
         bea.alert(true)
         app.await("the alert notice") { "BEA ACTIVATED ALERT" in notes() }
         app.await("the holder marked") { app.alertMarked() == listOf(bea.id) }
+        assertTrue("her ALERT line inside her label", alertLinesInsideLabels(app.mapView()!!))
         app.awaitText("Needs help")
         bea.alert(false)
         app.await("the mark cleared") { app.alertMarked().isEmpty() }

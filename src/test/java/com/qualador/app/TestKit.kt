@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -191,6 +192,22 @@ fun markerNames(map: MapView): List<String> {
     }
     map.overlays.filterIsInstance<ParticipantOverlay>().forEach { it.draw(canvas, map, false) }
     return names
+}
+
+/** Whether ParticipantOverlay draws each "ALERT" line (baseline plus descent) inside the label pill drawn before it. */
+fun alertLinesInsideLabels(map: MapView): Boolean {
+    var pill = RectF()
+    var inside = true
+    val canvas = object : Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)) {
+        override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) {
+            pill = RectF(rect)
+        }
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+            if (text == "ALERT") inside = inside && y + paint.descent() <= pill.bottom
+        }
+    }
+    map.overlays.filterIsInstance<ParticipantOverlay>().forEach { it.draw(canvas, map, false) }
+    return inside
 }
 
 /** Ids the map's participant overlay draws as alert holders. */

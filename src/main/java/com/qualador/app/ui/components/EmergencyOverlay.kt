@@ -66,7 +66,7 @@ fun EmergencyOverlay(
                 style = QualadorType.label.copy(letterSpacing = 2.sp),
             )
             Text(
-                text = if (name != null) "${name.uppercase()} NEEDS HELP" else "HELP NEEDED",
+                text = name?.takeIf { it.isNotBlank() }?.let { "${it.trim().uppercase()} NEEDS HELP" } ?: "HELP NEEDED",
                 color = Color.White,
                 style = QualadorType.lobbyCode.copy(fontSize = 22.sp),
                 textAlign = TextAlign.Center,
@@ -124,7 +124,7 @@ fun EmergencyConfirmDialog(
             val h = if (constraints.hasBoundedHeight) constraints.maxHeight.toFloat().coerceAtLeast(220f) else 320f
             Box(
                 modifier = Modifier
-                    .fillMaxWidth()
+                    .matchParentSize()
                     .background(Color(0xF508080C)),
             )
             // The glow layers use matchParentSize, so they never size the card; its size comes

@@ -281,7 +281,7 @@ internal class ParticipantOverlay : Overlay() {
         val titleBaseline = top + padY - titleFm.ascent
         canvas.drawText(title, cx, titleBaseline, titlePaint)
         if (hasSub) {
-            val subBaseline = titleBaseline + (titleH + subGap - subFm.ascent)
+            val subBaseline = titleBaseline + (titleFm.descent + subGap - subFm.ascent)
             canvas.drawText(sub, cx, subBaseline, subPaint)
         }
     }

@@ -240,9 +240,10 @@ internal fun navigateHome(
     navController.navigate(Route.Home.path) {
         launchSingleTop = true
         // With popUpToHome false the existing back stack is kept and Home is pushed on top unless
-        // already there.
+        // already there. Otherwise the whole back stack is cleared, also when Home is not on it,
+        // so back from Home leaves the app.
         if (popUpToHome) {
-            popUpTo(Route.Home.path) { inclusive = true }
+            popUpTo(navController.graph.id) { inclusive = true }
         }
     }
     navLocked.value = false
