@@ -45,9 +45,14 @@ class LocationSharingTest {
         assertEquals(111, seen.distanceMeters)
         assertEquals("online", seen.status)
 
-        // Fixes a few metres less accurate than mine still move me once mine is 6 s old.
+        // Less accurate fixes still move me once my position is 6 s old, also after a 2 m lock.
         Thread.sleep(6_000)
         fix(52.5204, accuracy = 9f)
         ui.await("my position, moved") { ui.viewModel.state.value.myPosition!!.lat == 52.5204 }
+        fix(52.5204, accuracy = 2f)
+        ui.await("my 2 m lock") { ui.viewModel.state.value.myPosition!!.accuracy == 2 }
+        Thread.sleep(6_000)
+        fix(52.5206, accuracy = 9f)
+        ui.await("my position, moved again") { ui.viewModel.state.value.myPosition!!.lat == 52.5206 }
     }
 }

@@ -269,9 +269,11 @@ class LocationTracker(context: Context) {
         if (ageMs !in 0 until MAX_FIX_AGE_MS) return false
 
         val current = lastPosition
-        // Once locked at 2 m or better, a fix more than 6 m worse is dropped. With a current
-        // accuracy of 2, anything above 8 m is rejected.
-        if (current != null && current.accuracy <= PREFERRED_ACCURACY_M && loc.accuracy > current.accuracy + 6f) {
+        // Once locked at 2 m or better, a fix more than 6 m worse is dropped while the locked
+        // position is under 6 s old. With a current accuracy of 2, anything above 8 m is rejected.
+        if (current != null && current.accuracy <= PREFERRED_ACCURACY_M && loc.accuracy > current.accuracy + 6f &&
+            System.currentTimeMillis() - current.timestamp < STALE_POSITION_MS
+        ) {
             return false
         }
 

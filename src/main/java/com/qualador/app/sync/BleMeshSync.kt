@@ -177,6 +177,8 @@ class BleMeshSync(private val context: Context) {
         val timeSec = (decoded.payload.timestamp / 1000).toInt()
         val key = packetKey(BlePacket.userHash(decoded.payload.userId), timeSec)
         val now = System.currentTimeMillis()
+        // Entries past the dedup window decide nothing more; dropping them keeps the map small.
+        seenPackets.values.removeIf { now - it >= DEDUP_MS }
         seenPackets[key]?.let { last ->
             if (now - last < DEDUP_MS) return
         }
