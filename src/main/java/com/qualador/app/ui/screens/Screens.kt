@@ -120,7 +120,7 @@ fun HomeScreen(onCreate: () -> Unit, onJoin: () -> Unit, onContact: () -> Unit) 
     }
 }
 
-private fun readContactPhone(state: MutableState<String>): String = state.value
+private fun readContactMessage(state: MutableState<String>): String = state.value
 
 private fun isContactSaving(state: MutableState<Boolean>): Boolean = state.value
 
@@ -135,7 +135,7 @@ private fun submitContact(
     scope: CoroutineScope,
     nameState: MutableState<String>,
     emailState: MutableState<String>,
-    phoneState: MutableState<String>,
+    messageState: MutableState<String>,
     errorState: MutableState<String?>,
     savingState: MutableState<Boolean>,
     onSent: () -> Unit,
@@ -143,9 +143,9 @@ private fun submitContact(
 ) {
     val name = nameState.value.trim()
     val email = emailState.value.trim()
-    val phone = readContactPhone(phoneState).trim()
+    val message = readContactMessage(messageState).trim()
     // Values are trimmed before the blank check, so a field holding only spaces counts as empty.
-    if (name.isNotBlank() && email.isNotBlank() && phone.isNotBlank()) {
+    if (name.isNotBlank() && email.isNotBlank() && message.isNotBlank()) {
         // The saving flag is raised before the coroutine starts, so the UI can show a busy state
         // until the launched block runs.
         setContactSaving(savingState, true)
@@ -153,7 +153,7 @@ private fun submitContact(
         scope.launch {
             // contactScreenSubmit clears the flag before the callbacks run, so a screen that reacts
             // to onSent or onDone already sees saving as false. onSent always runs before onDone.
-            contactScreenSubmit(name, email, phone, savingState, onSent, onDone, errorState)
+            contactScreenSubmit(name, email, message, savingState, onSent, onDone, errorState)
         }
         // Returning here keeps the validation message from replacing the error that was just
         // cleared.
@@ -682,36 +682,36 @@ fun LobbyScreen(
     }
 }
 
-private fun readLobbyDraft52(state: MutableState<MeetingDraft>): MeetingDraft = state.value
-private fun readLobbyFlag55(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag56(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun readLobbyFlag58(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag59(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readLobbyFlag61(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag62(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readLobbyFlag65(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag66(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readLobbyFlag68(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag69(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readLobbyFlag71(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag72(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readPlacingDraft(state: MutableState<MeetingDraft>): MeetingDraft = state.value
+private fun readMapExpanded(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMapExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readSheetExpanded(state: MutableState<Boolean>): Boolean = state.value
+private fun writeSheetExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readMapOverlay(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMapOverlay(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readTakeawayOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun writeTakeawayOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readMapCacheChecked(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMapCacheChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readMapDownloading(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMapDownloading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readMapDownloadPct74(state: MutableIntState): Int = state.intValue
-private fun writeMapDownloadPct75(state: MutableIntState, value: Int) { state.intValue = value }
+private fun readMapDownloadPct(state: MutableIntState): Int = state.intValue
+private fun writeMapDownloadPct(state: MutableIntState, value: Int) { state.intValue = value }
 
-private fun readLobbyFlag77(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag78(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readLobbyFlag80(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag81(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readLobbyFlag83(state: MutableState<Boolean>): Boolean = state.value
-internal fun writeLobbyFlag84(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readLobbyPair86(state: MutableState<Pair<Double, Double>?>): Pair<Double, Double>? = state.value
-private fun readLobbyPair89(state: MutableState<Pair<Double, Double>?>): Pair<Double, Double>? = state.value
-private fun writeLobbyPair90(state: MutableState<Pair<Double, Double>?>, value: Pair<Double, Double>?) { state.value = value }
-private fun readLobbyFlag92(state: MutableState<Boolean>): Boolean = state.value
-internal fun writeLobbyFlag93(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readLobbyFlag95(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLobbyFlag96(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readMapOfflineReady(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMapOfflineReady(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readWaitingForNetwork(state: MutableState<Boolean>): Boolean = state.value
+private fun writeWaitingForNetwork(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readAddressLoading(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeAddressLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readEventMapCenter(state: MutableState<Pair<Double, Double>?>): Pair<Double, Double>? = state.value
+private fun readPendingDownload(state: MutableState<Pair<Double, Double>?>): Pair<Double, Double>? = state.value
+private fun writePendingDownload(state: MutableState<Pair<Double, Double>?>, value: Pair<Double, Double>?) { state.value = value }
+private fun readEmergencyConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeEmergencyConfirmOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readEmergencyOverlayHidden(state: MutableState<Boolean>): Boolean = state.value
+private fun writeEmergencyOverlayHidden(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun openMapExpand(
     mapExpanded: MutableState<Boolean>,
@@ -719,9 +719,9 @@ private fun openMapExpand(
     mapOverlay: MutableState<Boolean>
 ) {
     // Opening the overlay clears the inline map expansion and forces the sheet open.
-    writeLobbyFlag56(mapExpanded, false)
-    writeLobbyFlag59(sheetExpanded, true)
-    writeLobbyFlag62(mapOverlay, true)
+    writeMapExpanded(mapExpanded, false)
+    writeSheetExpanded(sheetExpanded, true)
+    writeMapOverlay(mapOverlay, true)
 }
 
 private fun closeMapExpand(
@@ -729,8 +729,8 @@ private fun closeMapExpand(
     sheetExpanded: MutableState<Boolean>
 ) {
     // mapExpanded is not restored here. It stays false after openMapExpand cleared it.
-    writeLobbyFlag62(mapOverlay, false)
-    writeLobbyFlag59(sheetExpanded, false)
+    writeMapOverlay(mapOverlay, false)
+    writeSheetExpanded(sheetExpanded, false)
 }
 
 private fun finishMapDownload(
@@ -745,8 +745,8 @@ private fun finishMapDownload(
     // The area is stored under the lobby code before the ready flag is set. If saveMapArea throws,
     // the map is never marked offline-ready.
     store.saveMapArea(lobbyState.lobbyCode, lat, lng)
-    writeLobbyFlag78(mapOfflineReady, true)
-    writeLobbyFlag66(takeawayOpen, false)
+    writeMapOfflineReady(mapOfflineReady, true)
+    writeTakeawayOpen(takeawayOpen, false)
     Toast.makeText(context, "MAP SAVED FOR OFFLINE USE", Toast.LENGTH_SHORT).show()
 }
 
@@ -767,12 +767,12 @@ private fun runMapDownload(
 ) {
     // A download already in progress wins. This call is dropped rather than queued, so its
     // coordinates are not kept.
-    if (readLobbyFlag71(mapDownloading)) return
+    if (readMapDownloading(mapDownloading)) return
     // While offline, only the latest lat/lng is parked in pendingDownload, and it overwrites any
     // earlier pair.
     if (!NetworkStatus.hasInternet(context)) {
-        writeLobbyPair90(pendingDownload, lat to lng)
-        writeLobbyFlag81(waitingForNetwork, true)
+        writePendingDownload(pendingDownload, lat to lng)
+        writeWaitingForNetwork(waitingForNetwork, true)
         // silent suppresses only this toast. The failure toasts inside the coroutine always show.
         if (!silent) {
             Toast.makeText(
@@ -785,16 +785,16 @@ private fun runMapDownload(
     }
     // Starting now supersedes any parked request, so the waiting flag and pending pair are cleared
     // before the job launches.
-    writeLobbyFlag81(waitingForNetwork, false)
-    writeLobbyPair90(pendingDownload, null)
+    writeWaitingForNetwork(waitingForNetwork, false)
+    writePendingDownload(pendingDownload, null)
     // This is set before launch, not inside the coroutine, so a second call arriving before the
     // job runs already returns at the guard above.
-    writeLobbyFlag72(mapDownloading, true)
-    writeMapDownloadPct75(mapDownloadPct, 0)
+    writeMapDownloading(mapDownloading, true)
+    writeMapDownloadPct(mapDownloadPct, 0)
     scope.launch {
         try {
             MapCacheDownloader.downloadArea(lat, lng, onProgress = { pct ->
-                writeMapDownloadPct75(mapDownloadPct, pct)
+                writeMapDownloadPct(mapDownloadPct, pct)
             })
             // This is reached only if downloadArea returns without throwing. If saving here
             // throws, the catch below reports it like a download failure.
@@ -802,8 +802,8 @@ private fun runMapDownload(
         } catch (_: Exception) {
             // A failure caused by going offline is queued to retry once the network is back
             if (!NetworkStatus.hasInternet(context)) {
-                writeLobbyPair90(pendingDownload, lat to lng)
-                writeLobbyFlag81(waitingForNetwork, true)
+                writePendingDownload(pendingDownload, lat to lng)
+                writeWaitingForNetwork(waitingForNetwork, true)
                 Toast.makeText(
                     context,
                     "CONNECTION LOST — RETRYING WHEN ONLINE",
@@ -819,8 +819,8 @@ private fun runMapDownload(
         } finally {
             // This runs on success and failure alike, so the percentage drops back to 0 even after
             // a completed download.
-            writeLobbyFlag72(mapDownloading, false)
-            writeMapDownloadPct75(mapDownloadPct, 0)
+            writeMapDownloading(mapDownloading, false)
+            writeMapDownloadPct(mapDownloadPct, 0)
         }
     }
 }
