@@ -44,8 +44,7 @@ internal class CreateLobbyRouteContent(
                     createError.value = null
                     // Checked before loading is set, so with no backend loading never turns on.
                     if (!SupabaseProvider.isConfigured()) {
-                        createError.value =
-                            "SERVER NOT CONFIGURED — THIS BUILD HAS NO SUPABASE CONNECTION."
+                        createError.value = SERVER_NOT_CONFIGURED
                     } else {
                         // Set before launching so a second tap is ignored by the createLoading
                         // guard before the coroutine starts.
@@ -59,15 +58,13 @@ internal class CreateLobbyRouteContent(
                                 if (created) {
                                     navigateToLobby(navController, navLocked)
                                 } else {
-                                    createError.value =
-                                        "COULD NOT REACH SERVER — CHECK YOUR CONNECTION."
+                                    createError.value = CONNECTION_ERROR
                                 }
                             } catch (_: Exception) {
                                 // Any exception from createLobby is reported as a connection
                                 // failure.
                                 createLoading.value = false
-                                createError.value =
-                                    "COULD NOT REACH SERVER — CHECK YOUR CONNECTION."
+                                createError.value = CONNECTION_ERROR
                             }
                         }
                     }

@@ -28,6 +28,6 @@ internal suspend fun joinLobbyAction(
         }
     } catch (_: Exception) {
         joinLoading.value = false
-        joinError.value = "COULD NOT REACH SERVER — CHECK YOUR CONNECTION."
+        joinError.value = CONNECTION_ERROR
     }
 }

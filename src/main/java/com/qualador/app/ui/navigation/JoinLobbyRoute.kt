@@ -32,21 +32,21 @@ internal fun JoinLobbyRoute(
             error = joinError.value,
             loading = joinLoading.value,
             onBack = { joinError.value = null; navController.popBackStack() },
-            onJoin = { gamerTag, code ->
+            onJoin = { name, code ->
                 if (!joinLoading.value) {
-                    joinError.value = null;
+                    joinError.value = null
                     // This check runs before the loading flag is set, so an unconfigured build
                     // shows the error without a spinner.
-                    if (!SupabaseProvider.isConfigured()) { joinError.value = "SERVER NOT CONFIGURED — THIS BUILD HAS NO SUPABASE CONNECTION."; return@JoinLobbyScreen }
+                    if (!SupabaseProvider.isConfigured()) { joinError.value = SERVER_NOT_CONFIGURED; return@JoinLobbyScreen }
                     // Set before launching so repeated taps are dropped by the guard above;
                     // finally clears it on success, failure or exception.
                     joinLoading.value = true
                     scope.launch {
                         try {
-                            val ok = lobbyViewModel.joinLobby(code, gamerTag)
+                            val ok = lobbyViewModel.joinLobby(code, name)
                             // navLocked is set before navigating. Home stays on the stack, and
                             // single-top avoids a second Lobby entry.
-                            if (ok) { navLocked.value = true; navController.navigate(Route.Lobby!!.path) { popUpTo(Route.Home!!.path){inclusive=false}; launchSingleTop=true }; navLocked.value = false } else { joinError.value = "LOBBY NOT FOUND — CHECK THE CODE AND TRY AGAIN." }
+                            if (ok) { navLocked.value = true; navController.navigate(Route.Lobby.path) { popUpTo(Route.Home.path){inclusive=false}; launchSingleTop=true }; navLocked.value = false } else { joinError.value = "LOBBY NOT FOUND — CHECK THE CODE AND TRY AGAIN." }
                         } catch (e: Exception) { joinError.value = "COULDN'T JOIN — TRY AGAIN." } finally { joinLoading.value = false }
                     }
                 }

@@ -29,8 +29,8 @@ import com.qualador.app.ui.LobbyViewModel
 import com.qualador.app.ui.buildDisplayParticipants
 import kotlinx.coroutines.delay
 
-private const val CONNECTION_ERROR = "COULD NOT REACH SERVER — CHECK YOUR CONNECTION."
-private const val SERVER_NOT_CONFIGURED = "SERVER NOT CONFIGURED — THIS BUILD HAS NO SUPABASE CONNECTION."
+internal const val CONNECTION_ERROR = "COULD NOT REACH SERVER — CHECK YOUR CONNECTION."
+internal const val SERVER_NOT_CONFIGURED = "SERVER NOT CONFIGURED — THIS BUILD HAS NO SUPABASE CONNECTION."
 /**
  * Trailing slashes are stripped so paths can be appended with their own leading slash.
  */
@@ -77,7 +77,7 @@ fun QualadorNav(
     val joinCodePrefill = remember { mutableStateOf<String?>(null) }
     // Shared lock for top-level navigation so a second tap can't start another navigation meanwhile.
     val navLocked = remember { mutableStateOf(false) }
-    val lobbyScreenLocked = remember { mutableStateOf(false) }
+    val lobbyPermissionsPrimed = remember { mutableStateOf(false) }
 
     val bluetoothPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -210,7 +210,7 @@ fun QualadorNav(
                 displayParticipants = displayParticipants,
                 permissionLauncher = locationPermissionLauncher,
                 navLocked = navLocked,
-                lobbyPermissionsPrimed = lobbyScreenLocked,
+                lobbyPermissionsPrimed = lobbyPermissionsPrimed,
             )(this, it)
         }
     }
