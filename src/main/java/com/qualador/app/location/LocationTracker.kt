@@ -65,7 +65,7 @@ class LocationTracker(context: Context) {
         LocationServices.getFusedLocationProviderClient(appContext)
     } catch (t: Throwable) { null }
 
-    private var callback: com.google.android.gms.location.LocationCallback? = null
+    private var callback: LocationCallback? = null
     private var onPositionCb: ((UserPosition) -> Unit)? = null
     private var lastRaw: Location? = null
     private var lastPosition: UserPosition? = null
@@ -164,7 +164,7 @@ class LocationTracker(context: Context) {
             .setMaxUpdateAgeMillis(0)
             .build()
 
-        val cb = object : com.google.android.gms.location.LocationCallback() {
+        val cb = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 // Picks the most accurate fix in the batch and falls back to lastLocation only
                 // when the list is empty.
@@ -277,8 +277,7 @@ class LocationTracker(context: Context) {
             return false
         }
 
-        val maxAcceptedAccuracy = ABSOLUTE_MAX_ACCURACY_M
-        return loc.accuracy <= maxAcceptedAccuracy
+        return loc.accuracy <= ABSOLUTE_MAX_ACCURACY_M
     }
 
     private fun shouldAcceptPosition(

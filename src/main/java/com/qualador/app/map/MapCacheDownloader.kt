@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.coroutines.coroutineContext
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.tan
@@ -157,7 +158,7 @@ object MapCacheDownloader {
         val dLat = radiusM / 111_320.0
         // Longitude degrees shrink with latitude: at 60°, cos is 0.5, so 1500 m is about 0.0135°
         // of latitude but 0.027° of longitude.
-        val dLng = radiusM / (kotlin.math.cos(Math.toRadians(lat)) * 111_320.0)
+        val dLng = radiusM / (cos(Math.toRadians(lat)) * 111_320.0)
         return tilesForBounds(
             south = lat - dLat,
             west = lng - dLng,
@@ -202,7 +203,7 @@ object MapCacheDownloader {
     // Web Mercator tile row
     private fun lat2tile(lat: Double, zoom: Int): Int {
         val latRad = Math.toRadians(lat)
-        val n = 1.0 - ln(tan(latRad) + 1.0 / kotlin.math.cos(latRad)) / PI
+        val n = 1.0 - ln(tan(latRad) + 1.0 / cos(latRad)) / PI
         return floor(n / 2.0 * (1 shl zoom)).toInt()
     }
 

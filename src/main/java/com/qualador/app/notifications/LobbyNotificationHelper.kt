@@ -232,7 +232,7 @@ object LobbyNotificationHelper {
         }
     }
 
-    fun scheduleEmergencyPulse(context: Context, delayMs: Long): Unit {
+    fun scheduleEmergencyPulse(context: Context, delayMs: Long) {
         // Nothing is scheduled once emergency mode has stopped.
         if (!emergencyActive) return
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return

@@ -60,7 +60,7 @@ object BlePacket {
         val buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
         buf.position(5)
         val hash = buf.getInt()
-        val resolved = resolveUser(hash) ?: (("mesh-$hash") to "PEER")
+        val resolved = resolveUser(hash) ?: ("mesh-$hash" to "PEER")
         val lat = buf.getInt() / 1e7
         val lng = buf.getInt() / 1e7
         val accuracy = buf.getShort().toInt() and 0xFFFF

@@ -226,11 +226,11 @@ class LobbyRepository {
             .groupBy { it.userId }
             .mapNotNull { (_, duplicates) ->
                 duplicates.maxByOrNull { duplicate ->
-                    duplicate.lastSeen?.let(::parseInstantMs) ?: 0L
+                    parseInstantMs(duplicate.lastSeen) ?: 0L
                 }
             }
             .map { row ->
-                val ts = row.lastSeen?.let(::parseInstantMs) ?: System.currentTimeMillis()
+                val ts = parseInstantMs(row.lastSeen) ?: System.currentTimeMillis()
                 // A participant counts as online if seen within 60 seconds. A missing or
                 // unparseable lastSeen is treated as just seen, so that row shows online.
                 val online = now - ts < 60_000
@@ -289,8 +289,8 @@ class LobbyRepository {
         existing: LobbyLocationRow,
         incoming: LobbyLocationRow,
     ): LobbyLocationRow {
-        val existingMs = existing.lastSeen?.let(::parseInstantMs) ?: 0L
-        val incomingMs = incoming.lastSeen?.let(::parseInstantMs) ?: 0L
+        val existingMs = parseInstantMs(existing.lastSeen) ?: 0L
+        val incomingMs = parseInstantMs(incoming.lastSeen) ?: 0L
         val existingHasGps = existing.lat != null && existing.lng != null
         val incomingHasGps = incoming.lat != null && incoming.lng != null
 

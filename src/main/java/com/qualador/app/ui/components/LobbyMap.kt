@@ -47,6 +47,7 @@ import com.qualador.app.ui.theme.QualadorColors
 import com.qualador.app.ui.theme.QualadorType
 import java.time.Instant
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlinx.coroutines.delay
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.events.MapListener
@@ -216,7 +217,7 @@ fun LobbyMap(
                         meetingPoints.isNotEmpty() -> meetingPoints
                         meetingLat != null && meetingLng != null ->
                             listOf(
-                                com.qualador.app.data.model.MeetingPoint(
+                                MeetingPoint(
                                     "legacy", meetingLat, meetingLng,
                                     "Meeting point", null, "Someone", false, 0, null, "#ffd60a",
                                 )
@@ -426,7 +427,7 @@ private fun MapExpandIcon(expanded: Boolean, color: Color, modifier: Modifier = 
         val dy = end.y - start.y
         // Clamping to at least 1 avoids dividing by zero when start and end coincide on a tiny
         // canvas.
-        val mag = kotlin.math.hypot(dx.toDouble(), dy.toDouble()).toFloat().coerceAtLeast(1f)
+        val mag = hypot(dx.toDouble(), dy.toDouble()).toFloat().coerceAtLeast(1f)
         val ux = dx / mag
         val uy = dy / mag
         val inset = Offset(end.x - ux * length, end.y - uy * length)

@@ -327,7 +327,6 @@ private fun TakeawayField(
     options: KeyboardOptions = KeyboardOptions.Default,
 ) {
     Column(
-        modifier = Modifier,
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {

@@ -162,9 +162,8 @@ internal class ParticipantOverlay : Overlay() {
             val r = 12f * dp
             val dotRadius = 4f * dp
             // 펄스 2링 — SOS 와 동일 리듬, 색은 accent
-            val nowT = nowMs
             for (ri in 0..1) {
-                val phase = (((nowT + ri * 800L) % 1600L) / 1600f)
+                val phase = (((nowMs + ri * 800L) % 1600L) / 1600f)
                 val ringA = (((1f - phase) * 0.55f) * 255).toInt().coerceIn(0, 255)
                 // The rings grow from the 12dp base to just under 28.2dp, with alpha at most 140.
                 val ringRadius = (1f + phase * 1.35f) * r
@@ -184,15 +183,14 @@ internal class ParticipantOverlay : Overlay() {
             // 라벨(장소 이름) 은 도트 위에 가운데 정렬
             if (m.label.isNotBlank()) {
                 val meetingText = m.label.uppercase()
-                val accentDriver = accent
                 // The label bottom sits r + dotRadius = 16dp above the centre. Passing accent
                 // switches the label to the darker background and the tinted border.
-                drawLabel(canvas, cx, cy - r - dotRadius, meetingText, "", false, false, dp, accentDriver)
+                drawLabel(canvas, cx, cy - r - dotRadius, meetingText, "", false, false, dp, accent)
             }
         }
 
         // 펄스 애니메이션 — 위험 참여자나 만남 장소가 있으면 16ms 뒤 다시 그리고, 없으면 정지.
-        if ((meetings.isNotEmpty()) || alertSnapshot.any { it.isAlert }) mapView.postInvalidateDelayed(16L)
+        if (meetings.isNotEmpty() || alertSnapshot.any { it.isAlert }) mapView.postInvalidateDelayed(16L)
     }
 
     private data class DrawPoint(
