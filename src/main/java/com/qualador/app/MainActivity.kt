@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.mutableStateOf
+import com.qualador.app.notifications.LobbyNotificationHelper
 import com.qualador.app.sync.LobbySessionLeave
 import com.qualador.app.ui.navigation.QualadorNav
 import com.qualador.app.ui.theme.QualadorTheme
@@ -53,7 +54,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun isNotificationOpenIntent(intent: Intent?): Boolean {
-        return intent?.getBooleanExtra("qualador_open_lobby", false) == true
+        return intent?.getBooleanExtra(LobbyNotificationHelper.EXTRA_OPEN_LOBBY, false) == true
     }
 
     override fun onStop() {

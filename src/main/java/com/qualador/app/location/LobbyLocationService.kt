@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 
 import com.qualador.app.MainActivity
 import com.qualador.app.R
+import com.qualador.app.notifications.LobbyNotificationHelper
 import com.qualador.app.sync.LobbySessionLeave
 
 import kotlinx.coroutines.CoroutineScope
@@ -206,7 +207,7 @@ class LobbyLocationService : Service() {
                     Intent(this, MainActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or
                             Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                        putExtra("qualador_open_lobby", true)
+                        putExtra(LobbyNotificationHelper.EXTRA_OPEN_LOBBY, true)
                     },
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 ),

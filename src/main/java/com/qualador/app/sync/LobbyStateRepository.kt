@@ -50,7 +50,7 @@ class LobbyStateRepository {
             upsertLocation(
                 LobbyLocationRow(
                     lobbyCode = code,
-                    userId = "__qualador_alert__",
+                    userId = LobbyStateSentinels.ALERT_USER_ID,
                     name = userName,
                     lat = lat,
                     lng = lng,
@@ -59,7 +59,7 @@ class LobbyStateRepository {
                 ),
             )
         } else {
-            deleteLocation(code, "__qualador_alert__")
+            deleteLocation(code, LobbyStateSentinels.ALERT_USER_ID)
         }
     }
 
@@ -77,7 +77,7 @@ class LobbyStateRepository {
             upsertLocation(
                 LobbyLocationRow(
                     lobbyCode = code,
-                    userId = "__qualador_emergency__",
+                    userId = LobbyStateSentinels.EMERGENCY_USER_ID,
                     name = userName,
                     lat = lat,
                     lng = lng,
@@ -86,7 +86,7 @@ class LobbyStateRepository {
                 ),
             )
         } else {
-            deleteLocation(code, "__qualador_emergency__")
+            deleteLocation(code, LobbyStateSentinels.EMERGENCY_USER_ID)
         }
     }
 
@@ -150,7 +150,7 @@ class LobbyStateRepository {
         return upsertLocation(
             LobbyLocationRow(
                 lobbyCode = code,
-                userId = "__qualador_meeting__",
+                userId = LobbyStateSentinels.MEETING_USER_ID,
                 name = userName,
                 lat = lat,
                 lng = lng,
@@ -171,8 +171,8 @@ class LobbyStateRepository {
                 ?.filter { isMeetingUserId(it.userId) }
                 ?.map { it.userId }
                 ?: return false
-            meetingId == "legacy" -> listOf("__qualador_meeting__")
-            else -> listOf(meetingUserId(meetingId), "__qualador_meeting__").distinct()
+            meetingId == "legacy" -> listOf(LobbyStateSentinels.MEETING_USER_ID)
+            else -> listOf(meetingUserId(meetingId), LobbyStateSentinels.MEETING_USER_ID).distinct()
         }
         if (userIds.isEmpty()) return true
         // Deletes run one at a time and stop at the first failure, so rows removed before it stay
@@ -221,8 +221,8 @@ class LobbyStateRepository {
         }
 
     private fun lobbyStateFromRows(lobbyCode: String, rows: List<LobbyLocationRow>): LobbyStateRow? {
-        val alert = rows.firstOrNull { it.userId == "__qualador_alert__" }
-        val emergency = rows.firstOrNull { it.userId == "__qualador_emergency__" }
+        val alert = rows.firstOrNull { it.userId == LobbyStateSentinels.ALERT_USER_ID }
+        val emergency = rows.firstOrNull { it.userId == LobbyStateSentinels.EMERGENCY_USER_ID }
         val meetings = rows.mapNotNull { meetingFromRow(it) }
         // The first meeting also fills the flat meeting* fields.
         val legacyMeeting = meetings.firstOrNull()

@@ -13,6 +13,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.viewModelScope
 import com.qualador.app.data.LobbyCodes
 import com.qualador.app.data.local.PreferencesStore
+import com.qualador.app.data.model.DEFAULT_MEETING_COLOR
 import com.qualador.app.data.model.LobbyStateRow
 import com.qualador.app.data.model.LocationPayload
 import com.qualador.app.data.model.MeetingDraft
@@ -31,6 +32,7 @@ import com.qualador.app.sync.LobbyRepository
 import com.qualador.app.sync.LobbyStateRepository
 import com.qualador.app.sync.LobbyStateSync
 import com.qualador.app.sync.LobbySyncCoordinator
+import com.qualador.app.sync.LobbySyncPolicy
 import com.qualador.app.sync.LocationUpdateQueue
 import com.qualador.app.sync.NetworkStatus
 import com.qualador.app.sync.QueuedLocationUpdate
@@ -746,7 +748,7 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
     fun scheduleMeeting(minutes: Int) {
         val used = _state.value.lobbyState?.meetings?.map { it.color }.orEmpty()
         // This fallback colour is used when nextAvailableMeetingColor returns none.
-        val color = nextAvailableMeetingColor(used) ?: "#ffd60a"
+        val color = nextAvailableMeetingColor(used) ?: DEFAULT_MEETING_COLOR
         placeMeeting(
             MeetingDraft("Meeting point", durationMinutes = minutes, alarm = false, color = color),
             lat = _state.value.myPosition?.lat,
@@ -910,7 +912,7 @@ class LobbyViewModel(application: Application) : AndroidViewModel(application) {
                 val now = System.currentTimeMillis()
                 // LEAN persists to the server at most once every 15 s. Positions in between are
                 // neither sent nor queued.
-                if (now - lastLeanPersistMs >= 15_000L) {
+                if (now - lastLeanPersistMs >= LobbySyncPolicy.LEAN_PERSIST_MS) {
                     lastLeanPersistMs = now
                     val ok = repository.upsertLocation(lobbyCode, userId, userName, position, sessionId)
                     if (!ok) {

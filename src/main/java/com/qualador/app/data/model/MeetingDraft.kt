@@ -7,5 +7,5 @@ data class MeetingDraft(
     val label: String = "Meeting point",
     val durationMinutes: Int = 30,
     val alarm: Boolean = false,
-    val color: String = "#ffd60a",
+    val color: String = DEFAULT_MEETING_COLOR,
 )

@@ -37,6 +37,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.qualador.app.data.model.DEFAULT_MEETING_COLOR
 import com.qualador.app.data.model.MeetingPoint
 import com.qualador.app.data.model.Participant
 import com.qualador.app.data.model.UserPosition
@@ -219,7 +220,7 @@ fun LobbyMap(
                             listOf(
                                 MeetingPoint(
                                     "legacy", meetingLat, meetingLng,
-                                    "Meeting point", null, "Someone", false, 0, null, "#ffd60a",
+                                    "Meeting point", null, "Someone", false, 0, null, DEFAULT_MEETING_COLOR,
                                 )
                             )
                         else -> emptyList()

@@ -204,7 +204,7 @@ fun MapTakeawayOverlay(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(18.dp))
                     .border(width = 1.dp, color = QualadorColors.line, shape = RoundedCornerShape(18.dp))
-                    .background(Color(0xFF0A0A0C)),
+                    .background(QualadorColors.Panel),
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.Top,
             ) {
@@ -332,7 +332,7 @@ private fun TakeawayField(
     ) {
         Text(
             text = label,
-            color = Color(0xFFB7B7BD),
+            color = QualadorColors.homeSub,
             style = QualadorType.label.copy(fontSize = 10.sp),
         )
         Box(
@@ -341,7 +341,7 @@ private fun TakeawayField(
                 .height(52.dp)
                 .clip(RoundedCornerShape(999.dp))
                 .border(width = 1.dp, color = QualadorColors.line, shape = RoundedCornerShape(999.dp))
-                .background(Color(0xFF121216))
+                .background(QualadorColors.Card)
                 .padding(horizontal = 18.dp),
             contentAlignment = Alignment.CenterStart,
         ) {

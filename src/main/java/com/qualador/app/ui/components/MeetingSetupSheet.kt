@@ -42,6 +42,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import com.qualador.app.data.model.DEFAULT_MEETING_COLOR
 import com.qualador.app.data.model.MEETING_COLORS
 import com.qualador.app.data.model.MeetingDraft
 import com.qualador.app.data.model.MeetingPoint
@@ -76,7 +77,7 @@ fun MeetingSetupSheet(
     val used = remember(usedColors) { usedColors.map { normalizeMeetingColor(it) }.toSet() }
     // When every palette color is used, this fallback is only a placeholder, because confirm is
     // disabled while allTaken holds.
-    val firstFree = MEETING_COLORS.firstOrNull { it !in used } ?: "#ffd60a"
+    val firstFree = MEETING_COLORS.firstOrNull { it !in used } ?: DEFAULT_MEETING_COLOR
 
     var label by remember { mutableStateOf("Meeting point") }
     var hours by remember { mutableIntStateOf(0) }
@@ -123,7 +124,7 @@ fun MeetingSetupSheet(
                 .fillMaxWidth()
                 .height(h)
                 .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
-                .background(Color(0xFF0A0A0C))
+                .background(QualadorColors.Panel)
                 .clickable(enabled = false) {}
                 .statusBarsPadding()
                 .navigationBarsPadding()
@@ -200,7 +201,7 @@ fun MeetingSetupSheet(
                         .height(52.dp)
                         .clip(RoundedCornerShape(14.dp))
                         .border(1.dp, QualadorColors.line, RoundedCornerShape(14.dp))
-                        .background(Color(0xFF121216))
+                        .background(QualadorColors.Card)
                         .padding(horizontal = 16.dp),
                     contentAlignment = Alignment.CenterStart
                 ) {

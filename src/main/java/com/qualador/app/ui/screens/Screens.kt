@@ -1042,7 +1042,7 @@ private fun lobbySplitLeftContent(
 ) {
     // While the map is expanded, only a filled box is drawn here.
     if (mapExpanded) {
-        Box(modifier = Modifier.fillMaxSize().background(Color(0xFF050508)))
+        Box(modifier = Modifier.fillMaxSize().background(QualadorColors.MapBg))
     } else {
         lobbyMap(false, Modifier.fillMaxSize())
     }
