@@ -226,8 +226,8 @@ class LocationTracker(context: Context) {
         refineRunnable = object : Runnable {
             override fun run() {
                 if (callback == null) return
-                val now = lastPosition
-                if (now != null && now.accuracy <= PREFERRED_ACCURACY_M) return
+                val latest = lastPosition
+                if (latest != null && latest.accuracy <= PREFERRED_ACCURACY_M) return
 
                 try {
                     val client = fused ?: return

@@ -99,15 +99,15 @@ internal class ParticipantOverlay : Overlay() {
 
         // The field is read once, so the drawing loop and the repaint check at the end use the
         // same list even if update() replaces it meanwhile.
-        val alertSnapshot = drawSnapshot
-        for (p in alertSnapshot) {
+        val points = drawSnapshot
+        for (p in points) {
             val pt = proj.toPixels(GeoPoint(p.lat, p.lng), null)
             val cx = pt.x.toFloat()
             val cy = pt.y.toFloat()
 
             // SOS — accent red 펄스. 레이더 동심 2링, 800ms 지연
             if (p.isAlert) {
-                val sec = Color.parseColor("#FF3B30")
+                val alertRed = Color.parseColor("#FF3B30")
                 for (ri in 0..1) {
                     // The two rings sit half a cycle apart. For nowMs=2000, ring 0 has phase
                     // 400/1600=0.25 and ring 1 has phase 1200/1600=0.75. Phase stays in [0,1), so
@@ -121,7 +121,7 @@ internal class ParticipantOverlay : Overlay() {
                         cy,
                         ringRadius,
                         Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                            color = Color.argb(ringA, Color.red(sec), Color.green(sec), Color.blue(sec))
+                            color = Color.argb(ringA, Color.red(alertRed), Color.green(alertRed), Color.blue(alertRed))
                             style = Paint.Style.FILL
                         },
                     )
@@ -190,7 +190,7 @@ internal class ParticipantOverlay : Overlay() {
         }
 
         // 펄스 애니메이션 — 위험 참여자나 만남 장소가 있으면 16ms 뒤 다시 그리고, 없으면 정지.
-        if (meetings.isNotEmpty() || alertSnapshot.any { it.isAlert }) mapView.postInvalidateDelayed(16L)
+        if (meetings.isNotEmpty() || points.any { it.isAlert }) mapView.postInvalidateDelayed(16L)
     }
 
     private data class DrawPoint(

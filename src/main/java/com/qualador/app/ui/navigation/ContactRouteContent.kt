@@ -22,7 +22,7 @@ internal class ContactRouteContent(
                 Unit
             }
         }
-        val onSendEmail = remember { { } }
-        ContactScreen(onBack, onSendEmail)
+        val onSent = remember { { } }
+        ContactScreen(onBack, onSent)
     }
 }

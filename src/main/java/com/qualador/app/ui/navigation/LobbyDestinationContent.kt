@@ -100,8 +100,8 @@ class LobbyDestinationContent(
             lobbyViewModel.setEmergency(enabled)
         },
         onFocusEmergency = { lobbyViewModel.focusEmergencyPerson() },
-            onPlaceMeeting = { name, lat, lng ->
-                lobbyViewModel.placeMeeting(name, lat, lng)
+            onPlaceMeeting = { draft, lat, lng ->
+                lobbyViewModel.placeMeeting(draft, lat, lng)
             },
         onCancelMeeting = { lobbyViewModel.cancelMeeting(it) },
     )
