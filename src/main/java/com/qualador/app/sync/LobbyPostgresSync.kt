@@ -10,9 +10,7 @@ import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class LobbyPostgresSync(
     private val lobbyCode: String,
@@ -46,7 +44,7 @@ class LobbyPostgresSync(
                 // Realtime unavailable; no change notifications are delivered.
             } finally {
                 // Stopping cancels this job: the channel is left and removed from the client.
-                channel?.let { withContext(NonCancellable) { SupabaseProvider.client.realtime.removeChannel(it) } }
+                channel?.let { SupabaseProvider.removeChannel(it) }
             }
         }
     }

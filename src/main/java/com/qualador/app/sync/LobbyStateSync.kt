@@ -11,9 +11,7 @@ import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** Alerts, meeting, and emergency state via Supabase Realtime (postgres_changes on lobby_locations). */
 class LobbyStateSync(
@@ -50,7 +48,7 @@ class LobbyStateSync(
                 // Realtime unavailable; only the initial state is delivered.
             } finally {
                 // Stopping cancels this job: the channel is left and removed from the client.
-                channel?.let { withContext(NonCancellable) { SupabaseProvider.client.realtime.removeChannel(it) } }
+                channel?.let { SupabaseProvider.removeChannel(it) }
             }
         }
     }

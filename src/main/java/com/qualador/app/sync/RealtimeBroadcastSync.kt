@@ -6,12 +6,9 @@ import com.qualador.app.data.remote.SupabaseProvider
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.broadcastFlow
 import io.github.jan.supabase.realtime.channel
-import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
@@ -59,7 +56,7 @@ class RealtimeBroadcastSync(
                 channel = null
             } finally {
                 // Stopping cancels this job: the channel is left and removed from the client.
-                ch?.let { withContext(NonCancellable) { SupabaseProvider.client.realtime.removeChannel(it) } }
+                ch?.let { SupabaseProvider.removeChannel(it) }
             }
         }
     }

@@ -5,6 +5,10 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /** The app's one Supabase client, built from the server URL and key in [BuildConfig]. */
 object SupabaseProvider {
@@ -20,5 +24,10 @@ object SupabaseProvider {
             install(Postgrest)
             install(Realtime)
         }
+    }
+
+    /** Leaves [channel] and removes it from the client, also while the calling job is being cancelled. */
+    suspend fun removeChannel(channel: RealtimeChannel) {
+        withContext(NonCancellable) { client.realtime.removeChannel(channel) }
     }
 }
